@@ -120,10 +120,10 @@ public void loadFromFile(URL url) throws IOException {
 					if (token.equals("{"  ) )      token    = " ";
 					if (token.equals("}"  ) )      token    = " ";
 					if (token.equals(","  ) )      token    = " ";
-					// Every value token is followed by a space: "a = { 1, 2 }" stores "1 2 ".
+					// Value tokens are joined by spaces: "a = { 1, 2 }" stores "1 2".
 					value = value + token + " ";
 				} // end for syntax
-				put(key, value);
+				put(key, value.trim());
 				break;
 			} // end is value
 			key = key + token;

@@ -4,9 +4,9 @@ package console;
 public class Updater extends Thread {
 	private MasiConsole masiConsole;
 	private int initCountdown = 3;
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 
-	protected boolean ended = false;
+	protected volatile boolean ended = false;
 
 	public Updater (MasiConsole console) {
 		masiConsole = console;

@@ -75,8 +75,8 @@ final class SoundConverter {
 			sample = (short)-sample;
 
 		// The clamp keeps the sample at or below 32635, so adding the bias gives at most 32767 and
-		// the short does not overflow.
-		if (sample > 32635)
+		// the short does not overflow. -32768 stays negative when negated and is clamped too.
+		if (sample > 32635 || sample < 0)
 			sample = 32635;
 
 		sample += 132; // at most 32767

@@ -93,12 +93,14 @@ final class WWRAudioDataStream extends AudioDataStream {
 
 			final byte data[] = new byte[remainder];
 
-			// Consumes the leftover bytes inside the block so playback resumes close to offset.
-			if(remainder>0) {
+			// Consumes the leftover bytes inside the block so playback resumes at offset. It first
+			// waits for the block, as an empty buffer would hand out filler instead.
+			while (streamReader.packetcount==0 && streamReader.isAlive()) Thread.yield();
+			if(remainder>0 && streamReader.packetcount>0) {
 				do {
-					counter+=streamReader.getdata(data, 0, remainder-1-counter);
+					counter+=streamReader.getdata(data, 0, remainder-counter);
 					Thread.yield();
-				} while (counter<remainder-1);
+				} while (counter<remainder);
 			}
 			remainder=0;
 			ispaused=origpause;

@@ -207,6 +207,11 @@ final class WWRStreamReader extends Thread {
 		return len;
 	}
 
+	// True while audio decoded before the end of the stream is still unread.
+	boolean draining() {
+		return endOfStream && writePos!=readPos;
+	}
+
 	// Convert negative byte to 0 - 256 range.
 	public static final int makeunsigned(byte b) {
 

@@ -189,7 +189,7 @@ final class decVar {
 				// Only the low three bits of each nibble are used: bit 2 is the sign and bit 0 the
 				// magnitude. Bit 3 is ignored.
 				sign = (delta&4) == 0 ? 0 : 1;
-				delta &= 3;
+				delta &= 1;
         
 				index += indexAdjust2[delta];
 				if (index <0) index=0;

@@ -2,7 +2,10 @@ package wwr;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
+import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -285,8 +288,9 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 		showStatus("The audience is listening to "+name+"...");
 
 		// If the player thread dies, it is restarted once. A second death sets permanentErrors and
-		// returns without the end-of-stream messages or URL redirects.
-		while (online) {
+		// returns without the end-of-stream messages or URL redirects. After the end of the stream
+		// this waits until the buffered audio has been played.
+		while (online || reader.draining()) {
 			Thread.yield();
 			if ((!((Thread)AudioPlayer.player).isAlive()) || ((Thread)AudioPlayer.player).isInterrupted()) {
 				showStatus("Soundproblems...");
@@ -501,6 +505,29 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 		// As a daemon, the playback thread does not keep the JVM alive on its own.
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * Standalone start: a local file (port -815), an on-demand URL, or a server and port (live).
+	 */
+	public static void main(String args[]) {
+		isApplet=false;
+		server=args[0];
+		if (args.length>1) port=Integer.parseInt(args[1]);
+		else if (server.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*")) ONDEMANDMODE=server;
+		else port=-815;
+		wwrclient client=new wwrclient();
+		Frame frame=new Frame(fullName);
+		frame.add(client);
+		frame.setSize(520, 420);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				System.exit(0);
+			}
+		});
+		frame.setVisible(true);
+		client.init();
+		client.start();
 	}
 
 	public void stop() {

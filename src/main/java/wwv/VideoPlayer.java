@@ -104,6 +104,7 @@ final class VideoPlayer extends Thread {
           } catch (Exception ez) {
           }
         lastFrameTime = System.currentTimeMillis();
+        synchronized (stream) { // a whole record, so pause and seek come between records
         int headeroffset = 0;
         //Reading header block from VideoDataStream. (Also fixed fps...)
         while (headeroffset < header.length) {
@@ -172,7 +173,10 @@ final class VideoPlayer extends Thread {
           }
           while (decodedImage == null) //if image not avail., spawn priority
             Thread.yield();
-          grabber = new PixelGrabber(decodedImage, 0, 0, MAXX, MAXY, newPixels, 0, MAXX);
+          if (frameType == 1) //only its own area, straight into the screen
+            grabber = new PixelGrabber(decodedImage, 0, 0, MAXX - xpos, MAXY - ypos, pixels, ypos * MAXX + xpos, MAXX);
+          else
+            grabber = new PixelGrabber(decodedImage, 0, 0, MAXX, MAXY, newPixels, 0, MAXX);
           try {
             grabber.grabPixels();
           } catch (InterruptedException e) {
@@ -200,12 +204,13 @@ final class VideoPlayer extends Thread {
                   cbi += (MAXX >> 3); //adjust jump cb on:8
               }
               smoothBlockEdges(pixels, maskBits, MAXX, MAXY);  //optional
-            } else
+            } else if (frameType == 0)
               System.arraycopy(newPixels, 0, pixels, 0, (MAXX * MAXY)); //entire screen:keyframe
           }
           imageSource.newPixels(); //Force repaint
           videoframe.repaint();
           System.gc();
+        }
         }
       }
     } catch (Exception esfs) {

@@ -144,6 +144,31 @@ class Client {
     // PUBLIC METHODS
     //
     
+    /**
+     * Standalone start: replays <base url>/board/events.txt, or with a server shows its live board.
+     */
+    public static void main(String[] args) throws IOException {
+	URL url;
+	int port;
+	try {
+	    url = new URL(args[0]);
+	    port = (args.length > 2) ? Integer.parseInt(args[2]) : 9996;
+	    if (args.length > 3) {
+		throw new IllegalArgumentException();
+	    }
+	} catch (Exception e) {
+	    System.err.println(USAGE_STRING);
+	    System.exit(1);
+	    return;
+	}
+	if (args.length == 1) {
+	    new Client(url, new URLSource(new URL(url, "board/events.txt")), ASK, null, 0, null);
+	} else {
+	    ServerSource srcsrc = new ServerSource(args[1], port);
+	    new Client(url, srcsrc, ASK, null, srcsrc.getConnectionOffset(), null);
+	}
+    }
+
     public void end() { ended = true; }
     
     public URL getBaseURL() { return baseUrl; }

@@ -266,8 +266,8 @@ public abstract class ClientEventHandler
 	int size = Integer.parseInt (words[6]);
 	int cursor = Integer.parseInt (words[7]);
 	Text t = new Text (txt, x, y, color, size, cf.dp);
-	// move the cursor back to the transmitted position
-	int steps = cursor - t.getCursorIdx();
+	// move the cursor back from the end to the transmitted position
+	int steps = t.getCursorIdx() - cursor;
 	for (int i = 0; i < steps; i++) {
 	    t.cursorToLeft();
 	}
@@ -279,6 +279,8 @@ public abstract class ClientEventHandler
 	    t.paint (cf.dp, cf.dp.getGraphics());
 
 	t.paint (cf.dp, cf.dp.getImageGraphics ());
+	// the open text shows its cursor, which later Text events toggle
+	cf.dp.paintCursor (t);
 	cf.dp.addForm (t);
     }
 
@@ -307,11 +309,14 @@ public abstract class ClientEventHandler
 	if (words[1].equals ("End")) {
 	    cf.dp.paintCursor (cf.dp.currentText);
 	    cf.dp.currentText.close ();
+	    // the screen cursor is drawn one pixel off the image's on Linux, so the screen is
+	    // refreshed from the image, which no longer has one
+	    cf.dp.repaint ();
 	} else if (words[1].equals ("Backspace")) {
 	    cf.dp.paintCursor (cf.dp.currentText);
 	    cf.dp.currentText.backspace ();
+	    // the redrawn image brings the cursor at its new place
 	    cf.dp.resetImage ();
-	    cf.dp.paintCursor (cf.dp.currentText);
 	    cf.dp.repaint ();
 	} else if (words[1].equals ("Left")) {
 	    cf.dp.paintCursor (cf.dp.currentText);
@@ -333,8 +338,8 @@ public abstract class ClientEventHandler
 		cf.dp.repaint ();
 	    } else {
 		cf.dp.writeLeftChar (cf.dp.currentText);
+		cf.dp.paintCursor (cf.dp.currentText);
 	    }
-	    cf.dp.paintCursor (cf.dp.currentText);
 	} else {
 	    return false;
 	}

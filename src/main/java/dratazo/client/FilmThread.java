@@ -114,6 +114,8 @@ public class FilmThread extends Thread {
 		    if (ended) return;
 		}
 		ee = (DratazoEvent)events.elementAt(next_event++);
+		// a reset that came while no event was waiting has nothing to drop
+		reseted = false;
 	    }
 	    while (!ended) {
 		synchronized (this) {

@@ -79,7 +79,9 @@ public class ImageForm implements Form {
         return true;
     }
     else {
-      return gr.intersects(getBounds(offset));
+      // The size is unknown (-1) until the image has loaded, so the first paint, which registers
+      // the ImageUpdater, is always needed.
+      return needsPaint || gr.intersects(getBounds(offset));
     }
   }
 }

@@ -7,9 +7,11 @@ import java.applet.AppletContext;
 import java.applet.AudioClip;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /** Implementation of AppletContext. This implementation follows the 'singleton' pattern: only one instance exists, access via {@link #getAnAppletContext()}.
  *
@@ -31,6 +33,8 @@ public class SimpleAppletContext implements AppletContext {
 
   protected Hashtable aHashtableOfAnApplet_;
 
+  protected Hashtable aHashtableOfAStream_;
+
 
   /** Creates a new, empty, SimpleAppletContext. Only ever called once in this class.
    *
@@ -42,6 +46,7 @@ public class SimpleAppletContext implements AppletContext {
    */
   protected SimpleAppletContext() {
     aHashtableOfAnApplet_ = new Hashtable();
+    aHashtableOfAStream_ = new Hashtable();
   }
 
   /** Add the given Applet to the list of Applets, so that the said
@@ -98,7 +103,7 @@ public class SimpleAppletContext implements AppletContext {
   }
 
   public AudioClip getAudioClip(URL aUrl) {
-    return null;
+    return Applet.newAudioClip(aUrl);
   }
 
   /** Return an Image object that can then be painted on the screen.
@@ -151,6 +156,22 @@ public class SimpleAppletContext implements AppletContext {
    */
   public void showStatus(String aStatusMessage) {
     Msg.printMsg("applet status msg: " + aStatusMessage);
+  }
+
+  /** Keeps the stream under the given key; a null stream removes the key. */
+  public void setStream(String key, InputStream stream) {
+    if (stream == null)
+      aHashtableOfAStream_.remove(key);
+    else
+      aHashtableOfAStream_.put(key, stream);
+  }
+
+  public InputStream getStream(String key) {
+    return (InputStream)aHashtableOfAStream_.get(key);
+  }
+
+  public Iterator getStreamKeys() {
+    return aHashtableOfAStream_.keySet().iterator();
   }
 
 }

@@ -663,7 +663,7 @@ public class BresenhamCircles {
         }
 
         // If the next circle vertex is not adjacent to the last arc vertex,
-        // add the exact exit point unless it coincides with that next
+        // add the exact exit point unless it coincides with the last arc
         // vertex.
         kx = circle.xpoints[(i + n - 1) % n];
         ky = circle.ypoints[(i + n - 1) % n];
@@ -672,7 +672,7 @@ public class BresenhamCircles {
         if (Math.abs(ax - kx) > 1  ||  Math.abs(ay - ky) > 1) {
             int exactX = (int) Math.round(r*Math.cos(t2));
             int exactY = (int) Math.round(r*Math.sin(t2));
-            if (exactX != ax  ||  exactY != ay)
+            if (exactX != kx  ||  exactY != ky)
                 stack.push(new Point(exactX, exactY));
         }
 

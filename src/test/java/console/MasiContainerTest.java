@@ -1,0 +1,73 @@
+package console;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import dratazo.shared.applet.SimpleAppletContext;
+
+public class MasiContainerTest {
+	@Test(timeout = 30000)
+	public void onlyCapabilitiesSharedByAllClientsAreUsedUnlessIgnored() throws Exception {
+		SimpleAppletContext page = new SimpleAppletContext() {};
+		FakeMasi a = FakeMasi.on(page, "a", 1), b = FakeMasi.on(page, "b", 1);
+		b.capabilities = 8 | 32 | 4;
+		MasiContainer m = FakeMasi.console(page, "initFile", "console.ini", "audioTrack", "skin.png").masi;
+		assertEquals(3, m.masis.size());
+		assertTrue(m.can(8) && m.can(32));
+		assertFalse(m.can(4) || m.can(16));
+		m.setOffset(1000);
+		m.forwardOffset(1000);
+		assertEquals(0, a.offset + b.offset);
+		m.pause(true);
+		assertTrue(a.paused && b.paused && m.isPaused());
+		m = FakeMasi.console(page, "initFile", "console.ini", "audioTrack", "skin.png", "ignoreCapabilities", "true").masi;
+		m.setOffset(1000);
+		assertEquals(2000, a.offset + b.offset);
+	}
+
+	@Test(timeout = 30000)
+	public void offsetsCountInEachClientsFramesAndKeepThePauseState() throws Exception {
+		SimpleAppletContext page = new SimpleAppletContext() {};
+		FakeMasi a = FakeMasi.on(page, "a", 1), b = FakeMasi.on(page, "b", 0.125), c = FakeMasi.on(page, "c", 40);
+		MasiContainer m = FakeMasi.console(page, "initFile", "console.ini", "autoPlay", "false").masi;
+		assertTrue(m.isPaused() && a.paused);
+		m.setOffset(10000);
+		assertEquals(10000, a.offset);
+		assertEquals(80000, b.offset);
+		assertEquals(250, c.offset);
+		assertTrue(m.isPaused() && a.paused);
+		m.pause(false);
+		m.forwardOffset(500);
+		assertEquals(10500, a.offset);
+		assertEquals(84000, b.offset);
+		assertEquals(262, c.offset);
+		assertFalse(m.isPaused() || a.paused || c.paused);
+		m.backwardOffset(1000);
+		assertEquals(9500, a.offset);
+		assertEquals(237, c.offset);
+		c.offset = 300;
+		assertEquals(12000, m.getOffset());
+	}
+
+	@Test(timeout = 30000)
+	public void clientsWithPermanentErrorsAreDropped() throws Exception {
+		SimpleAppletContext page = new SimpleAppletContext() {};
+		FakeMasi a = FakeMasi.on(page, "a", 1), b = FakeMasi.on(page, "b", 1);
+		MasiConsole c = FakeMasi.console(page, "initFile", "console.ini");
+		MasiContainer m = c.masi;
+		a.offset = b.offset = 7000;
+		b.errors = true;
+		assertTrue(m.hasPermanentErrors());
+		m.redoFromStart();
+		assertEquals(1, m.masis.size());
+		assertTrue(a.paused && !b.paused);
+		assertEquals(0, a.offset);
+		assertEquals(7000, b.offset);
+		assertTrue(m.isInitFinished());
+		a.errors = true;
+		assertFalse(m.isInitFinished());
+		c.close();
+		assertFalse(a.closed || b.closed);
+	}
+}
