@@ -19,6 +19,7 @@ public class Browser {
 		URL page = args[0].indexOf(":/") > 0 ? new URL(args[0]) : new File(args[0]).toURI().toURL();
 		HtmlAppletBlock[] blocks = HtmlAppletBlock.parseAnArrayOfAnHtmlAppletBlock(page);
 		final Applet[] applets = new Applet[blocks.length];
+		int y = 560;
 		for (int i = 0; i < blocks.length; i++)
 			applets[i] = blocks[i].getAStubbedApplet();
 		for (int i = 0; i < blocks.length; i++) {
@@ -27,7 +28,8 @@ public class Browser {
 			a.setPreferredSize(new Dimension(Integer.parseInt(a.getParameter("width")), Integer.parseInt(a.getParameter("height"))));
 			f.add(a);
 			f.pack();
-			f.setLocation(20 * i, 600 + 40 * i);
+			f.setLocation(0, y);
+			y += f.getHeight() + 10;
 			f.addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e) {
 					a.stop();

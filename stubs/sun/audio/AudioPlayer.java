@@ -92,6 +92,7 @@ public final class AudioPlayer extends Thread {
 				if (s == 0) System.arraycopy(chunk, 0, bytes, 0, n);
 			}
 			if (len == 0) {
+				played = -1;
 				try {
 					sleep(10);
 				} catch (InterruptedException e) {

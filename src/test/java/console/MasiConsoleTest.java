@@ -30,7 +30,7 @@ public class MasiConsoleTest {
 		click(c, 27 + 35 * (id - 1), 110);
 	}
 
-	@Test(timeout = 30000)
+	@Test(timeout = 15000)
 	public void consoleDrivesTheMasiAppletsOfItsPage() throws Exception {
 		SimpleAppletContext page = new SimpleAppletContext() {};
 		FakeMasi board = FakeMasi.on(page, "board", 1), audio = FakeMasi.on(page, "audio", 0.125);
@@ -61,7 +61,7 @@ public class MasiConsoleTest {
 		assertNull(MasiApplet.console);
 	}
 
-	@Test(timeout = 30000)
+	@Test(timeout = 15000)
 	public void seekBarClampsAndSeeksOnReleaseWhileOtherDragsMoveTheWindow() throws Exception {
 		SimpleAppletContext page = new SimpleAppletContext() {};
 		FakeMasi board = FakeMasi.on(page, "board", 1);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import dratazo.shared.applet.SimpleAppletContext;
 
 public class MasiContainerTest {
-	@Test(timeout = 30000)
+	@Test(timeout = 15000)
 	public void onlyCapabilitiesSharedByAllClientsAreUsedUnlessIgnored() throws Exception {
 		SimpleAppletContext page = new SimpleAppletContext() {};
 		FakeMasi a = FakeMasi.on(page, "a", 1), b = FakeMasi.on(page, "b", 1);
@@ -26,7 +26,7 @@ public class MasiContainerTest {
 		assertEquals(2000, a.offset + b.offset);
 	}
 
-	@Test(timeout = 30000)
+	@Test(timeout = 15000)
 	public void offsetsCountInEachClientsFramesAndKeepThePauseState() throws Exception {
 		SimpleAppletContext page = new SimpleAppletContext() {};
 		FakeMasi a = FakeMasi.on(page, "a", 1), b = FakeMasi.on(page, "b", 0.125), c = FakeMasi.on(page, "c", 40);
@@ -50,7 +50,7 @@ public class MasiContainerTest {
 		assertEquals(12000, m.getOffset());
 	}
 
-	@Test(timeout = 30000)
+	@Test(timeout = 15000)
 	public void clientsWithPermanentErrorsAreDropped() throws Exception {
 		SimpleAppletContext page = new SimpleAppletContext() {};
 		FakeMasi a = FakeMasi.on(page, "a", 1), b = FakeMasi.on(page, "b", 1);

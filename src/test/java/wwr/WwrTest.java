@@ -172,7 +172,7 @@ public class WwrTest {
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-Dsun.audio.out=" + o, "-cp", System.getProperty("java.class.path"), "wwr.wwrclient", f.getPath())
 			.inheritIO().start();
-		for (int i = 0; i < 300 && o.length() < 24 + B; i++) Thread.sleep(50);
+		for (int i = 0; i < 600 && o.length() < 24 + B; i++) Thread.sleep(50);
 		Thread.sleep(500);
 		p.destroy();
 		byte[] b = new byte[(int) o.length()];

@@ -38,7 +38,8 @@ public class AudioThread
     public void run()
     {
 	while (!ended) {
-	    synchronized (filmThread) {
+	    // a paused film keeps its time; resuming adds the paused span to starttime itself
+	    if (filmThread.playing) synchronized (filmThread) {
 		long dt = System.currentTimeMillis() - filmThread.getStarttime();
 		long audioMillisPlayed = 
 		    (long) (audio.getOffset() * audio.getFrameDurationMillis());

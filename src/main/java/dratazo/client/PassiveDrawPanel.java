@@ -30,14 +30,13 @@ class PassiveDrawPanel extends DrawPanel {
     }
     
     /**
-     * Clears forms and the image and resets offset, so a replay from the start draws onto an empty
-     * board.
+     * Clears forms (applets included) and the image and resets offset, so a replay from the start
+     * draws onto an empty board; the replayed applet events count their applets from 0 again.
      */
     public void redoFromStart() {
 	offset = 0;
-	forms.removeAllElements();
-	resetImage();
-	repaint();
+	removeAllForms(true);
+	AppletForm.applets.removeAllElements();
     }
     
 } // PassiveDrawPanel

@@ -490,8 +490,9 @@ public abstract class DrawPanel extends Panel {
         f.paint(this, g);
       }
     }
-    // The cursor of the open text is redrawn too, so that paintCursor keeps toggling it in step.
-    Point cursor = (currentText == null) ? null : currentText.getCursorPosition();
+    // The cursor of the open text on the board is redrawn too, so that paintCursor keeps toggling
+    // it in step.
+    Point cursor = forms.contains(currentText) ? currentText.getCursorPosition() : null;
     if (cursor != null) {
       GraphicsUtil.paintCursor(g, cursor.x + IMAGE_LINEDRAW_BUGFIXING_OFFSET,
                                cursor.y - getOffset() + IMAGE_LINEDRAW_BUGFIXING_OFFSET,

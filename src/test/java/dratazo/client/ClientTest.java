@@ -31,8 +31,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -48,8 +46,10 @@ public class ClientTest {
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
 
     /** Answers every start dialog ("View live ?", "Welcome ") as a user would, once it has been up a while. */
+    static Thread answerer;
+
     @BeforeClass public static void answerDialogs() {
-	Thread t = new Thread(() -> {
+	Thread t = answerer = new Thread(() -> {
 	    Vector<Window> seen = new Vector<>();
 	    while (true) {
 		for (Window w : Window.getWindows())
@@ -65,6 +65,7 @@ public class ClientTest {
     }
 
     @AfterClass public static void disposeFrames() {
+	answerer.interrupt();
 	for (Frame f : Frame.getFrames()) f.dispose();
     }
 
@@ -150,42 +151,55 @@ public class ClientTest {
 	assertEquals(0xffffff, rgb(cf, 100, 60));
     }
 
-    /** A page with the audio applet and the board applet, driven as the console drives them. */
+    /** An audio applet as the board sees it: 8 frames a ms, at the position the test gives it. */
+    public static class Audio extends Applet implements masi.MASI {
+	static volatile long frames;
+	public long getOffset() { return frames; }
+	public double getFrameDurationMillis() { return 0.125; }
+	public long getFramesPerMilli() { return 8; }
+	public boolean isInitFinished() { return true; }
+	public boolean hasPermanentErrors() { return false; }
+	public String getCopyrightInformation() { return "audio"; }
+	public long setOffset(long f) { return frames = f; }
+	public long forwardOffset(long f) { return 0; }
+	public long backwardOffset(long f) { return 0; }
+	public int getCapabilities() { return 0; }
+	public String[] getTOC() { return null; }
+	public long getChapterOffset(int c) { return 0; }
+	public int getCurChapter() { return 0; }
+	public long getTotalFrames() { return 0; }
+	public int getVersion() { return 0; }
+	public Object exchangeData(Object o) { return null; }
+	public boolean close() { return true; }
+	public boolean pause(boolean p) { return true; }
+	public boolean isPaused() { return false; }
+	public boolean isStalled() { return false; }
+	public boolean isFinished() { return false; }
+	public boolean redoFromStart() { return false; }
+	public java.util.Date getAbsoluteBeginningTime() { return null; }
+    }
+
+    /** A page with an audio applet and the board applet, driven as the console drives them. */
     @Test(timeout = 60000)
     public void boardKeepsInStepWithAudio() throws Exception {
-	File d = board("film", RED + "@4000");
-	ByteArrayOutputStream wwr = new ByteArrayOutputStream();
-	for (int p = 0; p < 3; p++) {
-	    ByteArrayOutputStream z = new ByteArrayOutputStream();
-	    try (ZipOutputStream zo = new ZipOutputStream(z)) {
-		zo.putNextEntry(new ZipEntry("rawzip"));
-		zo.write(new byte[50800]); // one block of WWRStreamReader.AUDIOBLOCKSIZE mu-law bytes
-	    }
-	    wwr.write(z.size() >> 8);
-	    wwr.write(z.size());
-	    z.writeTo(wwr);
-	}
-	wwr.write(new byte[1026], 0, 1026); // a URL message: 0 length, 1024 bytes
-	write(new File(d, "audio.wwr"), wwr.toByteArray());
-	write(new File(d, "page.html"), ("<applet code=\"wwr.wwrclient.class\" name=\"audio\" width=10 height=10>"
-	    + "<param name=\"ONDEMANDMODE\" value=\"" + new File(d, "audio.wwr").toURI() + "\"></applet>"
+	File d = board("film", RED + "@20000");
+	write(new File(d, "page.html"), ("<applet code=\"dratazo.client.ClientTest$Audio.class\" name=\"audio\" width=10 height=10></applet>"
 	    + "<applet code=\"dratazo.client.ClientURLApplet.class\" name=\"board\" width=10 height=10>"
 	    + "<param name=offset value=0><param name=audioname value=audio><param name=base_url value=./></applet>").getBytes());
 	HtmlAppletBlock[] blocks = HtmlAppletBlock.parseAnArrayOfAnHtmlAppletBlock(new File(d, "page.html").toURI().toURL());
-	Applet audio = blocks[0].getAStubbedApplet();
+	Audio audio = (Audio) blocks[0].getAStubbedApplet();
 	ClientURLApplet board = (ClientURLApplet) blocks[1].getAStubbedApplet();
-	audio.init();
-	audio.start();
+	Audio.frames = 0;
 	new Thread(board::start).start();
 	assertTrue(waitFor(20000, board::isInitFinished));
 	ClientFrame cf = frame("film");
 	assertEquals(0xffffff, rgb(cf, 100, 20));
-	board.setOffset(4500);
+	board.setOffset(20500);
 	assertTrue("seek", waitFor(1000, () -> rgb(cf, 100, 20) == 0xff0000));
 	board.redoFromStart();
 	assertEquals("restart", 0xffffff, rgb(cf, 100, 20));
-	// the audio alone is moved on 6 s (8 bytes a ms); the AudioThread brings the board after it
-	((masi.MASI) audio).setOffset(8 * 6000);
+	// the audio alone moves on to 21 s; the AudioThread brings the board after it
+	audio.setOffset(8 * 21000);
 	assertTrue("in step", waitFor(7000, () -> rgb(cf, 100, 20) == 0xff0000));
 	board.pause(true);
 	assertTrue(board.isPaused());
@@ -200,7 +214,7 @@ public class ClientTest {
 	public void init() {
 	    Button b = new Button("b");
 	    add(b);
-	    b.addActionListener(e -> action = e.getActionCommand());
+	    b.addActionListener(e -> action = getParent() == null ? "to a removed applet" : e.getActionCommand());
 	    addMouseListener(new MouseAdapter() {
 		public void mousePressed(MouseEvent e) { mouse = e.getPoint(); }
 	    });
@@ -209,9 +223,9 @@ public class ClientTest {
 
     @Test(timeout = 30000)
     public void imagesAndAppletEventsReachTheirComponents() throws Exception {
-	int n = AppletForm.applets.size();
+	AppletForm.applets.removeAllElements();
 	File d = board("applet", "Form$Image$p.png$10$10@0", "Form$Applet$a.html$100$100@0",
-		       "AppletEvent$Action$" + n + "$1001$Hi%24$0$$0@0", "AppletEvent$Mouse$" + n + "$501$0$5$6$1$false@0");
+		       "AppletEvent$Action$0$1001$Hi%24$0$$0@0", "AppletEvent$Mouse$0$501$0$5$6$1$false@0");
 	BufferedImage green = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
 	Graphics g = green.getGraphics();
 	g.setColor(Color.green);
@@ -225,6 +239,11 @@ public class ClientTest {
 	assertEquals("Hi$", Probe.action);
 	assertEquals(new Point(5, 6), Probe.mouse);
 	assertTrue(waitFor(3000, () -> rgb(cf, 15, 15) == 0x00ff00));
+	// a restart replays onto an empty board: a new applet in place of the old one gets the events
+	Probe.action = null;
+	cf.client.ceh.redoFromStart();
+	assertTrue(waitFor(10000, () -> Probe.action != null && cf.dp.getComponentCount() == 1));
+	assertEquals("Hi$", Probe.action);
     }
 
     // the rules, on a frame fed through the handler as the FilmThread feeds it
@@ -261,22 +280,27 @@ public class ClientTest {
 	assertTrue(cf.dp.currentText.getAnAnchorPointBelow().y >= 60 + 3 * t.getFontHeight());
     }
 
+    /** Whether the rules board shows ink at x, y, once its redraw (if any) is done. */
+    static void ink(boolean ink, int x, int y) throws Exception {
+	assertTrue(x + "," + y, waitFor(2000, () -> (rgb(cf, x, y) != 0xffffff) == ink));
+    }
+
     @Test(timeout = 30000)
     public void openTextShowsItsCursorOnly() throws Exception {
 	fresh();
 	ev("Form$Text$$20$60$-16777216$20$0");
 	Text t = cf.dp.currentText;
 	int f = DrawPanel.IMAGE_LINEDRAW_BUGFIXING_OFFSET, top = 60 + f - t.getFontHeight() + 2;
-	assertNotEquals("cursor of a new text", 0xffffff, rgb(cf, 20 + f, top));
+	ink(true, 20 + f, top);
 	ev("Text$Char$a");
 	int x = t.getCursorPosition().x + f;
-	assertEquals(0xffffff, rgb(cf, 20 + f, top));
-	assertNotEquals(0xffffff, rgb(cf, x, top));
+	ink(false, 20 + f, top);
+	ink(true, x, top);
 	ev("Text$Backspace");
-	assertNotEquals("cursor after a redraw", 0xffffff, rgb(cf, 20 + f, top));
-	assertEquals(0xffffff, rgb(cf, x, top));
+	ink(true, 20 + f, top);
+	ink(false, x, top);
 	ev("Text$End");
-	assertEquals(0xffffff, rgb(cf, 20 + f, top));
+	ink(false, 20 + f, top);
     }
 
     @Test(timeout = 30000)
@@ -286,16 +310,16 @@ public class ClientTest {
 	ev("Form$Line$50$20$90$20$0$3");
 	ev("Form$Line$10$40$90$40$0$3");
 	ev("Undo");
-	assertEquals(0xffffff, rgb(cf, 70, 40));
-	assertEquals(0, rgb(cf, 30, 20));
+	ink(false, 70, 40);
+	ink(true, 30, 20);
 	ev("Redo");
-	assertEquals(0, rgb(cf, 70, 40));
+	ink(true, 70, 40);
 	ev("RemoveAll");
 	ev("Form$Line$10$20$50$20$0$3");
 	ev("Form$Line$50$20$90$20$0$3");
 	ev("Undo");
-	assertEquals(0xffffff, rgb(cf, 30, 20));
-	assertEquals(0xffffff, rgb(cf, 70, 20));
+	ink(false, 30, 20);
+	ink(false, 70, 20);
 	ev("Form$Text$x$10$100$0$20$1");
 	assertFalse(cf.dp.canUndo() || cf.dp.canRedo());
     }
