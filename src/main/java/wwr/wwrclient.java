@@ -290,7 +290,7 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 		// If the player thread dies, it is restarted once. A second death sets permanentErrors and
 		// returns without the end-of-stream messages or URL redirects. After the end of the stream
 		// this waits until the buffered audio has been played.
-		while (online || reader.draining()) {
+		while (playing()) {
 			Thread.yield();
 			if ((!((Thread)AudioPlayer.player).isAlive()) || ((Thread)AudioPlayer.player).isInterrupted()) {
 				showStatus("Soundproblems...");
@@ -322,6 +322,11 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 		}
 
 		Systemoutprintln();
+	}
+
+	// Synchronized as setOffset is, so a seek that replaces the reader is not taken for the end.
+	private synchronized boolean playing() {
+		return online || reader.draining();
 	}
 
 	public boolean hasPermanentErrors() {

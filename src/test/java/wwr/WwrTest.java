@@ -184,7 +184,9 @@ public class WwrTest {
 
 	@Test(timeout = 60000)
 	public void pauseGivesSilenceAndSeekLandsAtTheAskedByte() throws Exception {
-		file("seek.wwr", stream(zip("rawzip", audio(0, B)), zip("rawzip", audio(B, 2 * B))));
+		// four blocks: the seek lands in the last one, which the reader still has to fetch
+		file("seek.wwr", stream(zip("rawzip", audio(0, B)), zip("rawzip", audio(B, 2 * B)),
+			zip("rawzip", audio(2 * B, 3 * B)), zip("rawzip", audio(3 * B, 4 * B))));
 		long from = out.length() + 24;
 		wwrclient c = page("ONDEMANDMODE", "seek.wwr");
 		await(c, false);
@@ -197,12 +199,12 @@ public class WwrTest {
 		assertTrue(c.isPaused());
 		c.pause(false);
 		Thread.sleep(300);
-		assertEquals(90000, c.setOffset(90000));
+		assertEquals(3 * B + 42000, c.setOffset(3 * B + 42000));
 		await(c, true);
 		byte[] b = played(from);
 		int tail = b.length;
 		while (tail > 0 && b[tail - 1] < 0) tail--;
-		assertArrayEquals(audio(90000, 2 * B), Arrays.copyOfRange(b, tail, b.length));
+		assertArrayEquals(audio(3 * B + 42000, 4 * B), Arrays.copyOfRange(b, tail, b.length));
 		ByteArrayOutputStream before = new ByteArrayOutputStream();
 		for (int i = 0; i < tail; i++)
 			if (b[i] != 127) before.write(b[i]);

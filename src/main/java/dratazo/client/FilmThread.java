@@ -96,6 +96,7 @@ public class FilmThread extends Thread {
 	DratazoEvent ee;
 	long wait;
 	boolean synced = true;
+	boolean resynced = false;
 
 	running = true;
 
@@ -146,15 +147,17 @@ public class FilmThread extends Thread {
 		    } else {
 			boolean oldsynced = synced;
 			// An event more than 1000 ms late is handled unsynced. Repainting resumes once
-			// playback catches up or runs out of events.
+			// playback catches up (after this event, which is then in the image too) or runs out
+			// of events.
 			synced = (wait > -1000);
-			if (!oldsynced && synced) {
-			    feh.cf.dp.repaint();
-			}
+			resynced = !oldsynced && synced;
 		    }
 		}
 		if (ended) return;
 		feh.handleEvent(Parser.parseEvent(ee.getString()), synced);
+		if (resynced) {
+		    feh.cf.dp.repaint();
+		}
 		break;
 	    }
 	}
