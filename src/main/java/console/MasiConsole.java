@@ -67,7 +67,6 @@ public class MasiConsole extends Window  implements MouseListener  , MouseMotion
 	private int fontSize;
 	
 	private int dragX, dragY;
-	private MouseEvent dragEvent = null;
 	/** scrolling tells us whether a scroll event is going on or not **/
 	private boolean scrolling = false;
 	/** autoPlay tells us whether after loading, the masi shall be in play or pause mode **/
@@ -127,8 +126,9 @@ public class MasiConsole extends Window  implements MouseListener  , MouseMotion
 
 			case buttonBackward:
 				// The local offset moves by the same step that masi is asked to move, so the
-				// counter changes at once and refresh later resyncs it.
-				offset -= offsetStep;
+				// counter changes at once and refresh later resyncs it. Like masi's offsets, it
+				// stops at the start.
+				offset = Math.max(0, offset - offsetStep);
 				masi.backwardOffset (offsetStep);
 				myPaint();
 				break;
@@ -359,26 +359,19 @@ public class MasiConsole extends Window  implements MouseListener  , MouseMotion
 			myPaint();
 		} else {
 			/* moving the window */
-			if (dragEvent==null) {
-				dragging = true;
-				dragEvent=evt;
-			} else {
-				// Moves happen only on every second drag event. The delta is measured from the
-				// stored event, and the owner frame is moved together with the window.
-				int x = getLocation().x - (dragEvent.getPoint().x - evt.getPoint().x);
-				int y = getLocation().y - (dragEvent.getPoint().y - evt.getPoint().y);
-				frame.setLocation(x, y);
-				this.setLocation(x, y);
-				dragEvent=null;
-			}
+			dragging = true;
+			// The point pressed is kept under the mouse until it is released, and the owner frame
+			// is moved together with the window.
+			int x = getLocation().x + evt.getPoint().x - originX - dragX;
+			int y = getLocation().y + evt.getPoint().y - originY - dragY;
+			frame.setLocation(x, y);
+			this.setLocation(x, y);
 		}
 	}
 	public void mouseMoved (MouseEvent evt) {
 	}
 
 	public void mouseReleased (MouseEvent evt) {
-		dragEvent=null;
-
 		// Releasing after a window move never seeks. A seek reaches masi only when the release is
 		// over the bar.
 		if (dragging) {

@@ -138,9 +138,9 @@ public class MasiContainer implements MASI {
 			MASI tempMasi = (MASI) masis.elementAt(i);
 			try {
 				// Offsets are kept in client frames. With offset 100, +500 ms and 40 ms frames:
-				// 100 + 12.5 = 112.5, cast to 112.
-				tempMasi.setOffset((long) (tempMasi.getOffset() + milliseconds
-						/ tempMasi.getFrameDurationMillis()));
+				// 100 + 12.5 = 112.5, cast to 112. A target before the start is the start.
+				tempMasi.setOffset(Math.max(0, (long) (tempMasi.getOffset() + milliseconds
+						/ tempMasi.getFrameDurationMillis())));
 			} catch (Exception e) {
 				debug("MASI client no." + i + " broken");
 			}

@@ -103,7 +103,6 @@ final class VideoPlayer extends Thread {
             sleep(hz - fr);
           } catch (Exception ez) {
           }
-        lastFrameTime = System.currentTimeMillis();
         synchronized (stream) { // a whole record, so pause and seek come between records
         int headeroffset = 0;
         //Reading header block from VideoDataStream. (Also fixed fps...)
@@ -115,6 +114,7 @@ final class VideoPlayer extends Thread {
           }
           ;
         }
+        lastFrameTime = System.currentTimeMillis(); // after a wait while paused or for data
         imageLength = (rawzipl.makeunsigned(header[0]) << 8 << 8) + (rawzipl.makeunsigned(header[1]) << 8) + rawzipl.makeunsigned(header[2]);
         frameType = header[3]; //Framecode
         ++framecount;

@@ -80,9 +80,9 @@ public class MasiConsoleTest {
 		Point p = c.getLocation();
 		mouse(c, MouseEvent.MOUSE_PRESSED, 150, 40);
 		mouse(c, MouseEvent.MOUSE_DRAGGED, 160, 45);
-		mouse(c, MouseEvent.MOUSE_DRAGGED, 170, 52);
-		mouse(c, MouseEvent.MOUSE_RELEASED, 170, 75);
-		assertEquals(new Point(p.x + 10, p.y + 7), c.getLocation());
+		mouse(c, MouseEvent.MOUSE_DRAGGED, 160, 47); // 10, 7 further on, in the moved window
+		mouse(c, MouseEvent.MOUSE_RELEASED, 150, 40);
+		assertEquals(new Point(p.x + 20, p.y + 12), c.getLocation());
 		assertEquals(seeked, board.offset);
 		c.close();
 	}

@@ -46,6 +46,8 @@ public class MasiContainerTest {
 		m.backwardOffset(1000);
 		assertEquals(9500, a.offset);
 		assertEquals(237, c.offset);
+		m.backwardOffset(20000);
+		assertEquals(0, a.offset + b.offset + c.offset);
 		c.offset = 300;
 		assertEquals(12000, m.getOffset());
 	}

@@ -366,10 +366,9 @@ public abstract class DrawPanel extends Panel {
     }
     undo_start = redo_start; undo_end = redo_end; canUndo = true;
     canRedo = false;
-    if (repaint) {
-      resetImage();
+    resetImage();
+    if (repaint)
       repaint();
-    }
   }
 
  /**
@@ -436,10 +435,9 @@ public abstract class DrawPanel extends Panel {
     }
     canUndo = false;
     redo_start = undo_start; redo_end = undo_end; canRedo = true;
-    if (repaint) {
-      resetImage();
+    resetImage();
+    if (repaint)
       repaint();
-    }
   }
 
   /**

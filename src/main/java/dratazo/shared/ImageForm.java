@@ -19,6 +19,8 @@ public class ImageForm implements Form {
    * refresh when complete. Later paints pass no observer.
    */
   private boolean needsPaint = true;
+  /** Kept here, as the image holds its observers weakly and would otherwise drop it while loading. */
+  private ImageUpdater updater;
   
   /**
    * Constructs a ImageForm.
@@ -54,7 +56,7 @@ public class ImageForm implements Form {
       // an observer.
       synchronized(this) {
         if (needsPaint) {
-          g.drawImage(image,x,sy,new ImageUpdater(this,this,panel));
+          g.drawImage(image,x,sy,updater = new ImageUpdater(this,this,panel));
           needsPaint = false;
         } else
           g.drawImage(image,x,sy,null);

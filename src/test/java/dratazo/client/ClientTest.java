@@ -322,6 +322,13 @@ public class ClientTest {
 	ink(false, 70, 20);
 	ev("Form$Text$x$10$100$0$20$1");
 	assertFalse(cf.dp.canUndo() || cf.dp.canRedo());
+	// Handled unsynced, as in the skipped part of a seek: the image is redrawn on the next paint.
+	ev("Form$Line$10$60$90$60$0$3");
+	ink(true, 30, 60);
+	feh.handleEvent(Parser.parseEvent("Undo"), false);
+	ink(false, 30, 60);
+	feh.handleEvent(Parser.parseEvent("Redo"), false);
+	ink(true, 30, 60);
     }
 
     @Test(timeout = 30000)
