@@ -77,11 +77,15 @@ public class MasiConsoleTest {
 		mouse(c, MouseEvent.MOUSE_RELEASED, 147, 80);
 		long seeked = board.offset;
 		assertEquals((int) ((147 - 15) / 265f * 100000), seeked);
+		// Moves at a user's pace: the display reports each move of the window before the next.
+		Thread.sleep(300);
 		Point p = c.getLocation();
 		mouse(c, MouseEvent.MOUSE_PRESSED, 150, 40);
 		mouse(c, MouseEvent.MOUSE_DRAGGED, 160, 45);
+		Thread.sleep(300);
 		mouse(c, MouseEvent.MOUSE_DRAGGED, 160, 47); // 10, 7 further on, in the moved window
 		mouse(c, MouseEvent.MOUSE_RELEASED, 150, 40);
+		Thread.sleep(300);
 		assertEquals(new Point(p.x + 20, p.y + 12), c.getLocation());
 		assertEquals(seeked, board.offset);
 		c.close();
