@@ -44,7 +44,7 @@ public class WwrTest {
 		return d;
 	}
 
-	static byte[] zip(String codec, byte[] data) throws IOException {
+	public static byte[] zip(String codec, byte[] data) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ZipOutputStream z = new ZipOutputStream(b);
 		z.putNextEntry(new ZipEntry(codec));

@@ -1,6 +1,7 @@
 package wwv;
 
 import static org.junit.Assert.*;
+import static wwr.WwrTest.zip;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -17,8 +18,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -47,15 +46,6 @@ public class WWVClientTest {
     o.write(new byte[] {(byte) (n >> 16), (byte) (n >> 8), (byte) n, (byte) type}, 0, 4);
     o.write(extra, 0, extra.length);
     o.write(image, 0, n);
-    return o.toByteArray();
-  }
-
-  static byte[] zip(String name, byte[] data) throws Exception {
-    ByteArrayOutputStream o = new ByteArrayOutputStream();
-    ZipOutputStream z = new ZipOutputStream(o);
-    z.putNextEntry(new ZipEntry(name));
-    z.write(data);
-    z.close();
     return o.toByteArray();
   }
 
