@@ -121,6 +121,8 @@ public class MasiApplet extends Applet {
 			console.autoPlay = ap;
 			console.init();
 		} catch (Exception e) {
+			// A failed init may be tried again by start.
+			inited = false;
 			e.printStackTrace();
 		}
 	}
@@ -129,7 +131,8 @@ public class MasiApplet extends Applet {
 		if (console == null)
 			init();
 
-		console.start();
+		if (console != null)
+			console.start();
 		stopped = false;
 	}
 

@@ -381,12 +381,13 @@ public class MasiConsole extends Window  implements MouseListener  , MouseMotion
 		}
 
 		dragging = false;
-		scrolling = false;
 		int id;
+		// scrolling is cleared after the hit test, so a seek drag keeps the looser threshold.
 		if ((id=buttonAt(evt.getPoint()))==buttonSeek) {
 			runCommand (id);
 			masi.setOffset(offset);
 		}
+		scrolling = false;
 	}
 
 	/** View the Information in the Window on the GUI. **/

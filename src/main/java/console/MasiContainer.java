@@ -54,7 +54,8 @@ public class MasiContainer implements MASI {
 	 * passes.
 	 */
 	public boolean can(int capability) {
-		String str = parent.getParameter("ignoreCapabilities");
+		// After close() there is no parent, so only the capability bits count.
+		String str = parent == null ? null : parent.getParameter("ignoreCapabilities");
 		if ((str != null) && (str.equals("true")))
 			return true;
 		if ((getCapabilities() & capability) > 0)
@@ -290,10 +291,10 @@ public class MasiContainer implements MASI {
 		while (enumeration.hasMoreElements()) {
 			newApplet = (Applet) enumeration.nextElement();
 			// getInterfaces() lists only interfaces the class itself declares. Matching is by
-			// name, not instanceof.
+			// name, not instanceof. Applets found by an earlier call are not added again.
 			theInterfaces = newApplet.getClass().getInterfaces();
 			for (int i = 0; i < theInterfaces.length; i++) {
-				if (theInterfaces[i].getName().equals("masi.MASI")) {
+				if (theInterfaces[i].getName().equals("masi.MASI") && !masis.contains(newApplet)) {
 					masis.addElement(newApplet);
 					System.err.println("[console] Found MASI Applet : "
 							+ newApplet.getParameter("Name"));

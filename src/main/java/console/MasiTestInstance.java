@@ -137,8 +137,8 @@ public class MasiTestInstance implements MASI {
 	 * @see masi.MASI#hasPermanentErrors()
 	 */
 	public boolean hasPermanentErrors() {
-		// Never reports errors, so removeFailedClients() always keeps this client.
-		return false;
+		// A clip that failed to load is a permanent error, so removeFailedClients() drops this client.
+		return audioClip == null;
 	}
 
 	/* (non-Javadoc)

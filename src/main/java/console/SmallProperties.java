@@ -93,43 +93,47 @@ public void loadFromFile(URL url) throws IOException {
 	int line_nr=0;
 	int token_nr=0;
 	debug("OOO");
-	// The first pass handles the empty initial line. The loop ends when readLine() returns null at
-	// end of file.
-	while (line != null) {
-		line_nr++;
-		lineTk = new StringTokenizer(line);
-		key = "";
-		value = "";
-		debug("new Line");
-		while (lineTk.hasMoreTokens()) {
-			token_nr++;
-			debug(line_nr + " ? " + token_nr);	
-			// This call also makes spaces, braces and commas the delimiters for the rest of the
-			// line. Key tokens are joined without separators: "audio icon" becomes "audioicon".
-			token = lineTk.nextToken(" {,}");
-			if (token.equals("//")) break; // Comment
-			if (token.equals("#") ) break;
-			// "=" must stand alone as a token. Lines without it store nothing.
-			if (token.equals("=")) {
-				// Only one level of indirection supported
-				while (lineTk.hasMoreTokens()) {
-					debug(line_nr + " ... " + token_nr);
-					token = lineTk.nextToken();
-					if (token.equals("//")) break;
-					if (token.equals("#" )) break;
-					if (token.equals("{"  ) )      token    = " ";
-					if (token.equals("}"  ) )      token    = " ";
-					if (token.equals(","  ) )      token    = " ";
-					// Value tokens are joined by spaces: "a = { 1, 2 }" stores "1 2".
-					value = value + token + " ";
-				} // end for syntax
-				put(key, value.trim());
-				break;
-			} // end is value
-			key = key + token;
-		} // for tokens
-       line = in.readLine();
-	} // for lines
+	try {
+		// The first pass handles the empty initial line. The loop ends when readLine() returns null at
+		// end of file.
+		while (line != null) {
+			line_nr++;
+			lineTk = new StringTokenizer(line);
+			key = "";
+			value = "";
+			debug("new Line");
+			while (lineTk.hasMoreTokens()) {
+				token_nr++;
+				debug(line_nr + " ? " + token_nr);	
+				// This call also makes spaces, braces and commas the delimiters for the rest of the
+				// line. Key tokens are joined without separators: "audio icon" becomes "audioicon".
+				token = lineTk.nextToken(" {,}");
+				if (token.equals("//")) break; // Comment
+				if (token.equals("#") ) break;
+				// "=" must stand alone as a token. Lines without it store nothing.
+				if (token.equals("=")) {
+					// Only one level of indirection supported
+					while (lineTk.hasMoreTokens()) {
+						debug(line_nr + " ... " + token_nr);
+						token = lineTk.nextToken();
+						if (token.equals("//")) break;
+						if (token.equals("#" )) break;
+						if (token.equals("{"  ) )      token    = " ";
+						if (token.equals("}"  ) )      token    = " ";
+						if (token.equals(","  ) )      token    = " ";
+						// Value tokens are joined by spaces: "a = { 1, 2 }" stores "1 2".
+						value = value + token + " ";
+					} // end for syntax
+					put(key, value.trim());
+					break;
+				} // end is value
+				key = key + token;
+			} // for tokens
+	       line = in.readLine();
+		} // for lines
+	} finally {
+		in.close();
+	}
 } 
 /** test */
 public void show() {

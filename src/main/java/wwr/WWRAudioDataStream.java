@@ -107,6 +107,7 @@ final class WWRAudioDataStream extends AudioDataStream {
 		}
 		catch (Exception exception) {
 			exception.printStackTrace();
+			ispaused=origpause;
 		}
 
 		return streamReader;

@@ -1,6 +1,5 @@
 package wwr;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 final class WWRStreamReader extends Thread {
@@ -21,7 +20,7 @@ final class WWRStreamReader extends Thread {
 	 */
 	private byte[] compressed = new byte[AUDIOBLOCKSIZE+2];
 	private int writePos;
-	private int readPos;
+	private volatile int readPos;
 	private boolean endOfStream;
 	private wwrclient client;
 	private int statusCounter;
@@ -302,7 +301,7 @@ final class WWRStreamReader extends Thread {
 					numberOfBytesRead += inputStream.read(
 							compressed, numberOfBytesRead,
 							packetSize - numberOfBytesRead);}
-						catch(IOException e) {}
+						catch(Exception e) {}
 						counter++;
 				} while ((numberOfBytesRead < packetSize && counter<100));
 
@@ -394,16 +393,18 @@ final class WWRStreamReader extends Thread {
 	  		// skip a data packet, or an error message block
 	   		if((packetSize!=0)&&(packetSize!=1)) {
 	   			skipedBytes=0;
+	   			counter=0;
                 do {
 	   				try{skipedBytes+=input.skip(packetSize-skipedBytes);}catch(Exception e){}
-	   			} while(skipedBytes!=packetSize);
+	   			} while(skipedBytes!=packetSize && ++counter<100);
                 packetnum++;
 	   		}
 	  		else {
 	   			skipedBytes=0;
+	   			counter=0;
     				do {
                     try{skipedBytes+=input.skip(1024-skipedBytes);}catch(Exception e){}
-	   			} while(skipedBytes!=1024);
+	   			} while(skipedBytes!=1024 && ++counter<100);
 	  		}
    		}
 		// WWRAudioDataStream.setOffset reads this right after the constructor returns.

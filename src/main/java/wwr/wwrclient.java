@@ -274,7 +274,7 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 		audioStream=new WWRAudioDataStream(reader, this);
 		showStatus("Trying to get beginning of datastream...");
 
-		while (reader.packetcount<firstpacketcount) Thread.yield();
+		while (reader.packetcount<firstpacketcount && reader.isAlive()) Thread.yield();
 
 		firstpacket=false;
 
@@ -545,8 +545,8 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 				showStatus(e.toString());
 			}
 		AudioPlayer.player.stop(audioStream);
-		reader.stop();
-		thread.stop();
+		if (reader!=null) reader.stop();
+		if (thread!=null) thread.stop();
 		System.gc();
 		super.stop();
 		

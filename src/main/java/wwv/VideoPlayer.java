@@ -157,9 +157,11 @@ final class VideoPlayer extends Thread {
         }
         if (frameType == 3) //Coordinated dataframe keyframe. (Removed)
           continue;
-        if (frameType > 3 || frameType < 0)  //Invalid frame
+        if (frameType > 3 || frameType < 0) {  //Invalid frame: its image bytes are skipped
           System.err.println("[wwv] Unsupported frame type. Videoclient version conflict?");
-        else {
+          for (headeroffset = 0; headeroffset < imageLength; )
+            headeroffset += stream.read(imageBuffer, 0, Math.min(imageBuffer.length, imageLength - headeroffset));
+        } else {
           headeroffset = 0;
           if (imageLength > imageBuffer.length)
             imageBuffer = new byte[imageLength];

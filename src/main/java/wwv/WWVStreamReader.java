@@ -10,18 +10,18 @@ final class WWVStreamReader extends Thread {
   static int yres;
   static int framerate;
 	private InputStream input;
-  private int stallCount = 0;
+  private volatile int stallCount = 0;
   private Runtime runtime;
 	private static byte[] ringBuffer;
 	private static byte[] decodeBuffer;
   private static byte[] packetBuffer;
-	private int writePos;
-	private int readPos;
-	private boolean endOfStream;
+	private volatile int writePos;
+	private volatile int readPos;
+	private volatile boolean endOfStream;
   private wwvclient client;
 
   private int readCount;
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   static boolean isstalled = false;
 	boolean skipped = false;
   private long bufferMillis = 0;
@@ -43,6 +43,8 @@ final class WWVStreamReader extends Thread {
     stallCount = 0;
     client = client1;
     int streamType = readHeader();
+    if (streamType < 0)
+      return;
     client.Systemoutprint("Streamtype: ");
     if (streamType == 0)
       client.Systemoutprintln("Live!");
@@ -55,7 +57,7 @@ final class WWVStreamReader extends Thread {
     if (bufdata < 1)
       bufdata = 1;
     System.gc();
-    ringBuffer = new byte[(VIDEOBLOCKSIZE) * bufdata];
+    ringBuffer = new byte[(VIDEOBLOCKSIZE) * bufdata + 1]; // a full ring keeps one byte free
     if (ringBuffer.length == 0) {
       System.err.println("[wwv] Memory allocation problems...still trying...");
       System.gc();
@@ -73,7 +75,6 @@ final class WWVStreamReader extends Thread {
   }
 
   WWVStreamReader(InputStream p, wwvclient client1, long offset) {
-  	ringBuffer = new byte[(xres * yres)];
     packetcount = 0;
     stopped = false;
     readCount = 0;
@@ -87,6 +88,7 @@ final class WWVStreamReader extends Thread {
     setDaemon(true);
     readHeader();
     VIDEOBLOCKSIZE = xres * yres;
+  	ringBuffer = new byte[VIDEOBLOCKSIZE + 1];
     decodeBuffer = new byte[VIDEOBLOCKSIZE];
   	packetBuffer = new byte[VIDEOBLOCKSIZE];
     seekoffset(offset);
@@ -164,7 +166,7 @@ final class WWVStreamReader extends Thread {
     }
     do {
       try {
-        offset += p.read(header, offset, 10 - offset);
+        offset += Math.max(0, p.read(header, offset, 10 - offset));
       } catch (IOException x) {}
       ++ee;
     } while (offset != 10 && ee < 100);
@@ -177,10 +179,14 @@ final class WWVStreamReader extends Thread {
     if (header[0] != 70 || header[1] != 85) {
       client.Systemoutprintln("This is not a WWV stream!");
       System.err.println("[wwv] Invalid streaming format!");
+      wwvclient.online = false;
+      endOfStream = true;
       return -1;
     }
     if (!(header[2] == 1 || header[2] == 0)) {
       client.Systemoutprintln("Format not yet supported with this client!");
+      wwvclient.online = false;
+      endOfStream = true;
       return -1;
     }
     xres = ((rawzipl.makeunsigned(header[3]) << 8) + rawzipl.makeunsigned(header[4]));
@@ -229,6 +235,7 @@ final class WWVStreamReader extends Thread {
         if (packetlength == 0 || packetlength == 1) {
           boolean oEF = packetlength == 1;
           int urloffset = 0;
+          tries = 0;
           do {
             try {
               urloffset += p.read(urlbuf, urloffset, (urlbuf.length - urloffset));
@@ -236,7 +243,8 @@ final class WWVStreamReader extends Thread {
             }
             ++tries;
           } while (urloffset != 1024 && tries < 100);
-          client.showthisurl(urlbuf, oEF);
+          if (urloffset == 1024)
+            client.showthisurl(urlbuf, oEF);
           if (packetlength == 1) {  //eof
             client.Systemoutprintln("Server is busy. Trying to connect another one...");
             wwvclient.online = false;
@@ -256,7 +264,10 @@ final class WWVStreamReader extends Thread {
         try {
           if (wwvclient.firstpacket)
             client.showStatus("Initbuffer: "+((packetlength * packetcount + boffset) * 100 / (packetlength * wwvclient.firstpacketcount)) + "%");
-          boffset += p.read(packetBuffer, boffset, packetlength - boffset);
+          int n = p.read(packetBuffer, boffset, packetlength - boffset);
+          if (n < 0) // cut off: the packet header read that follows ends the stream
+            break;
+          boffset += n;
         } catch (IOException e) {
           System.err.println("[wwv] " + e);
         }
@@ -331,7 +342,7 @@ final class WWVStreamReader extends Thread {
       pl = (rawzipl.makeunsigned(tbuf[0]) << 8 << 8) + (rawzipl.makeunsigned(tbuf[1]) << 8) + rawzipl.makeunsigned(tbuf[2]);
       if (pl == 0 || pl == 1) {
         urloffset = 0;
-        while (urloffset < 1024){
+        while (urloffset < 1024 && ++ee < 1000){
          try {
           urloffset += input.skip(1024 - urloffset);
          } catch (Exception e) {
@@ -340,7 +351,7 @@ final class WWVStreamReader extends Thread {
         }
       } else {
         boffset = 0;
-        while (boffset < pl) {
+        while (boffset < pl && ++ee < 1000) {
           try {
             boffset += input.skip(pl - boffset);
           } catch (Exception e) {

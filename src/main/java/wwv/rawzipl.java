@@ -29,6 +29,8 @@ final class rawzipl {
       if (inlen > 0)
         len += inlen;
     } while (inlen != -1 && len != out.length);
+    if (len == out.length && unzipin.read() != -1)
+      throw new Exception("Packet bigger than a frame buffer! Skipping packet.");
     unzipin.close();
     return len;
   }

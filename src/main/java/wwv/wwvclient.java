@@ -23,7 +23,7 @@ public final class wwvclient extends Applet implements Runnable, MASI {
   private static final long BUFFERMS = 3000;
 
   static int firstpacketcount;
-  static boolean online = false, firstpacket = true;
+  static volatile boolean online = false, firstpacket = true;
   static String ERRORURL = null;
   static String ONDEMANDMODE = null;
   static Toolkit toolkit = Toolkit.getDefaultToolkit();
@@ -229,6 +229,10 @@ public final class wwvclient extends Applet implements Runnable, MASI {
     stream = new WWVVideoDataStream(reader, this);
     showStatus("Trying to get beginning of datastream...");
     while (reader.packetcount < firstpacketcount && online) Thread.yield();
+    if (!online && reader.packetcount == 0) { // bad header, or no frame before the end
+      destroy();
+      return;
+    }
     firstpacket = false;
     begindate = (new GregorianCalendar()).getTime();
     player = new VideoPlayer(stream);

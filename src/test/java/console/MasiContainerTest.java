@@ -50,6 +50,10 @@ public class MasiContainerTest {
 		assertEquals(0, a.offset + b.offset + c.offset);
 		c.offset = 300;
 		assertEquals(12000, m.getOffset());
+		m.init(); // a second search of the page
+		assertEquals(3, m.masis.size());
+		m.forwardOffset(1000);
+		assertEquals(1000, a.offset);
 	}
 
 	@Test(timeout = 15000)

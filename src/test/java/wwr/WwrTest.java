@@ -13,6 +13,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -24,6 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Plays streams through wwrclient and the AudioPlayer stand-in, which writes what it played to sun.audio.out. */
 public class WwrTest {
@@ -210,6 +213,46 @@ public class WwrTest {
 			if (b[i] != 127) before.write(b[i]);
 		assertTrue(tail - before.size() > 4000);
 		assertArrayEquals(audio(0, before.size()), before.toByteArray());
+	}
+
+	@Test(timeout = 60000)
+	public void streamsCutShortOrEmptyEndAndTheAppletStops() throws Exception {
+		// the second packet ends one byte after its length; the other stream has no packet at all
+		byte[][] streams = {cat(stream(zip("rawzip", audio(0, B))), new byte[] {1, 0, 7}), {}};
+		for (byte[] s : streams) {
+			file("cut.wwr", s);
+			long from = out.length();
+			wwrclient c = page("ONDEMANDMODE", "cut.wwr", "ENDURL", "end.html");
+			await(c, true);
+			assertTrue(c.isFinished());
+			assertArrayEquals(cat(header(), Arrays.copyOf(audio(0, B), s.length > 0 ? B : 0)), played(from));
+			assertTrue(shown.lastElement().endsWith("end.html _self"));
+			c.stop(); // as a browser does when the page is left after the end
+		}
+	}
+
+	/** A web server on this machine that answers every request with data. */
+	public static HttpServer http(byte[] data) throws IOException {
+		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		h.createContext("/", x -> {
+			x.sendResponseHeaders(200, data.length);
+			x.getResponseBody().write(data);
+			x.close();
+		});
+		h.start();
+		return h;
+	}
+
+	@Test(timeout = 60000)
+	public void seekPastTheEndOfAStreamCutShortEndsIt() throws Exception {
+		HttpServer h = http(cat(stream(zip("rawzip", audio(0, B)), zip("rawzip", audio(B, 2 * B))), new byte[] {1, 0, 7}));
+		wwrclient c = page("ONDEMANDMODE", "http://127.0.0.1:" + h.getAddress().getPort() + "/cut.wwr");
+		await(c, false);
+		c.setOffset(3 * B);
+		await(c, true);
+		h.stop(0);
+		assertTrue(c.isFinished());
+		assertFalse(c.isPaused());
 	}
 
 	@Test

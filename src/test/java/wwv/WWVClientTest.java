@@ -1,6 +1,7 @@
 package wwv;
 
 import static org.junit.Assert.*;
+import static wwr.WwrTest.http;
 import static wwr.WwrTest.zip;
 
 import java.applet.AppletContext;
@@ -15,10 +16,12 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -161,7 +164,7 @@ public class WWVClientTest {
     byte[] out = new byte[10];
     assertEquals(3, new rawzipl().uncompress(zip("rawzip", new byte[] {1, 2, -3}), out));
     assertEquals(-3, out[2]);
-    for (byte[] bad : new byte[][] {zip("mu4", new byte[3]), new byte[] {1, 2, 3}})
+    for (byte[] bad : new byte[][] {zip("mu4", new byte[3]), new byte[] {1, 2, 3}, zip("rawzip", new byte[11])})
       try {
         new rawzipl().uncompress(bad, out);
         fail();
@@ -237,5 +240,36 @@ public class WWVClientTest {
     assertEquals(7, client.getOffset());
     assertEquals(2, client.backwardOffset(2));
     waitFor(() -> is(5, 5, 5 * 0x101010));
+  }
+
+  // A stream cut inside a packet ends; a cut, foreign or unknown header ends the client before a player.
+  @Test(timeout = 20000)
+  public void brokenStreamsEndTheClient() throws Exception {
+    byte[] k = key(BLUE);
+    start(stream(1, 25, key(RED), Arrays.copyOf(k, k.length - 9)), "ONDEMANDMODE", "s.wwv");
+    waitFor(() -> is(5, 5, RED) && !wwvclient.online);
+    end();
+    for (byte[] s : new byte[][] {{'F', 'U', 1, 0}, new byte[10], stream(2, 25, key(RED))}) {
+      start(s, "ONDEMANDMODE", "s.wwv");
+      waitFor(() -> client.hasPermanentErrors());
+    }
+  }
+
+  // After a seek a packet as big as the frame buffer still plays, and a seek past the end of a
+  // stream cut short by a web server returns.
+  @Test(timeout = 20000)
+  public void seekTakesFullPacketsAndEndsAtACut() throws Exception {
+    byte[][] c = colours(4);
+    c[2] = packet(record(0, new byte[0], Arrays.copyOf(png(W, H, GREEN), W * H - 4)));
+    c[3] = Arrays.copyOf(c[3], c[3].length - 9);
+    HttpServer h = http(stream(1, 5, c));
+    start(new byte[0], "ONDEMANDMODE", "http://127.0.0.1:" + h.getAddress().getPort() + "/s.wwv");
+    waitFor(() -> client.getOffset() > 0);
+    client.pause(true);
+    client.setOffset(2);
+    client.pause(false);
+    waitFor(() -> client.getOffset() > 2 && is(5, 5, GREEN));
+    assertEquals(9, client.setOffset(9));
+    h.stop(0);
   }
 }

@@ -12,7 +12,7 @@ public class AudioThread
     private MASI         audio;
     private FilmThread filmThread;
     public  static final int WAIT_TIME = 5000;
-    boolean ended = false;
+    volatile boolean ended = false;
 
     //
     // CONSTRUCTORS

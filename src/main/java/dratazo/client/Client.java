@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -32,6 +33,8 @@ class Client {
     private URL            baseUrl;
     
     BufferedReader         fromServer;
+    // the source's own stream: closing it does not wait for a readLine blocked on fromServer
+    InputStream            fromSource;
     
     boolean ended = false;
     
@@ -67,7 +70,7 @@ class Client {
 	Msg.printMsg("AudioApplet: "+((audio==null)?"<not found>":audio.getCopyrightInformation()));
 	try {
 	    // create a new BufferedReader for input from the event source
-	    fromServer = new BufferedReader(new InputStreamReader(es.getInputStream()));
+	    fromServer = new BufferedReader(new InputStreamReader(fromSource = es.getInputStream()));
 	    // read the initialization values from stream
 	    int width = Integer.parseInt(fromServer.readLine()); fromServer.readLine();
 	    int height = Integer.parseInt(fromServer.readLine()); fromServer.readLine();
@@ -136,6 +139,8 @@ class Client {
 	    // cf is still null if the header read failed before the frame was built.
 	    if (cf != null) {
 		cf.close();
+	    } else if (fromServer != null) {
+		try { fromServer.close(); } catch (IOException ce) {}
 	    }
 	}
     }

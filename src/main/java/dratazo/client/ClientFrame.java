@@ -120,7 +120,7 @@ public class ClientFrame
 
 	// A failure closing the stream is ignored so the frame is still disposed.
 	try {
-	    client.fromServer.close();
+	    client.fromSource.close();
 	} catch (Throwable e) {
 	}
 	this.dispose();

@@ -114,7 +114,8 @@ public class ClientServerApplet extends Applet implements MASI {
   }
 
   public boolean isFinished() {
-    // Once stop() or destroy() has run, this reports finished regardless of client.ceh.
+    // After stop() or destroy(), until start() runs again, this reports finished regardless of
+    // client.ceh.
     if (stopped || client.ceh.isFinished()) {
       return true;
     }
@@ -152,6 +153,7 @@ public class ClientServerApplet extends Applet implements MASI {
   }
       
   public void start() {
+    stopped = false;
     System.out.println(getAppletInfo());
     int offset = DEFAULT_OFFSET;
     int actualPort = DEFAULT_PORT;

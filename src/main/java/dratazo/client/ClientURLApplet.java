@@ -108,7 +108,8 @@ public class ClientURLApplet extends Applet implements MASI {
   }
 
   public boolean isFinished() {
-    // Once stop() or destroy() has run, this reports finished regardless of client.ceh.
+    // After stop() or destroy(), until start() runs again, this reports finished regardless of
+    // client.ceh.
     if (stopped || client.ceh.isFinished()) {
       return true;
     }
@@ -146,10 +147,15 @@ public class ClientURLApplet extends Applet implements MASI {
   }
       
   public void start() {
+      stopped = false;
       System.out.println(getAppletInfo());
-      // The offset parameter has no default here. If it is absent or not a number, parseInt throws
-      // and start() ends before any client is built.
-      int offset = Integer.parseInt(getParameter("offset"));
+      // An absent or non-numeric offset parameter leaves the replay at offset 0.
+      int offset = 0;
+      try {
+	  offset = Integer.parseInt(getParameter("offset"));
+      } catch (NumberFormatException e) {
+	  Msg.printWarningMsg("invalid offset parameter: "+getParameter("offset"));
+      }
       Msg.printMsg("offset = "+offset);
       
       String audioName = getParameter("audioname");

@@ -82,7 +82,8 @@ public class FilmThread extends Thread {
 
     public synchronized void redoFromStart() {
 	feh.cf.dp.redoFromStart();
-	starttime = System.currentTimeMillis();
+	// a paused film stands at the new start until it plays again
+	pausetime = starttime = System.currentTimeMillis();
 	absolute_starttime = starttime;
 	// Replay restarts at the first stored event. reseted makes run() drop the event it is
 	// currently waiting on.

@@ -110,7 +110,7 @@ public abstract class DrawPanel extends Panel {
     // The applet is drawn at once on screen and in the offscreen image, then repainted with the
     // rest.
     Graphics g = getGraphics();
-    g.clipRect(0, 0, width, height);
+    g.clipRect(0, 0, this.width, this.height);
     if (f.paintNeeded(g,getOffset())) {
       f.paint(this, g);
     }
@@ -405,7 +405,9 @@ public abstract class DrawPanel extends Panel {
  * This Method marks the Image of the drawPanel to be redrawn.
  */
   public void resetImage() {
-    imageDirty = true;
+    synchronized (lock) {
+      imageDirty = true;
+    }
   }
 
 /**
@@ -481,7 +483,10 @@ public abstract class DrawPanel extends Panel {
     for (int i=0;i<size;i++) {
       // need to check for this in case some other paint wishes to paint a
       // newer version of some Form, etc.
-      if (paintId < paintCount) return;
+      if (paintId < paintCount) {
+        g.dispose();
+        return;
+      }
       
       Form f = (Form)forms.elementAt(i);
       if (f.paintNeeded(g,getOffset())) {

@@ -15,8 +15,8 @@ public class Text implements Form {
     /** the font name used by Text */
     public static final String FONT_NAME = "Courier";
 
-    /** store each Text's anchor point; keep cursorPos at that point
-     */
+    /** store each Text's anchor point; cursorPos starts at that point
+     for an empty Text */
     private Point anchor, cursorPos;
 
     /** store the cursor position, from 0 to text.length(); cursor = k
@@ -96,6 +96,7 @@ public class Text implements Form {
 	if (cursor > 0) {
 	    text.append(startString);
 	    layoutAll();
+	    updateCursorPosition();
 	}
     }
  
@@ -223,8 +224,8 @@ public class Text implements Form {
 	    String textUpToHere = s.substring(L.start, pos);
 	    int x = anchor.x + metrics.stringWidth(textUpToHere),
 		w = metrics.stringWidth(s.substring(pos)),
-		y = anchor.y + fontHeight,   // fontHeight, not L.row
-		h = fontHeight;
+		y = anchor.y + L.row * fontHeight - fontHeight,
+		h = fontHeight + metrics.getDescent();
 	    return new Rectangle(x, y, w, h);
 	}
 	else {
@@ -336,8 +337,8 @@ public class Text implements Form {
 	    StringBuffer s = new StringBuffer();
 	    for (int i = tail.start;i < beforeHere;i++) {
 		s.append(B[i]);
-		if (s.length() > 1) {
-		    if (B[i] == '\n') {   // if hit newline
+		if (s.length() > 1 || B[i] == '\n') {
+		    if (B[i] == '\n') {   // if hit newline, even on an empty line
 			s = new StringBuffer();
 			tail = tail.append(i + 1);
 		    }

@@ -113,11 +113,11 @@ public class ClientTest {
 	return bi.getRGB(x, y) & 0xffffff;
     }
 
-    /** A localhost server that sends the bytes to one client and keeps the connection open or not. */
+    /** A localhost server that sends the bytes to each client and keeps the connection open or not. */
     static int serve(byte[] bytes, boolean open) throws IOException {
 	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
 	Thread t = new Thread(() -> {
-	    try (Socket s = ss.accept()) {
+	    while (true) try (Socket s = ss.accept()) {
 		s.getOutputStream().write(bytes);
 		if (open) s.getInputStream().read();
 	    } catch (IOException e) {
@@ -203,8 +203,30 @@ public class ClientTest {
 	assertTrue("in step", waitFor(7000, () -> rgb(cf, 100, 20) == 0xff0000));
 	board.pause(true);
 	assertTrue(board.isPaused());
+	Thread.sleep(100);
+	board.setOffset(1000);
+	assertEquals("seek back while paused", 1000, board.getOffset());
 	board.stop();
 	assertFalse(cf.isDisplayable());
+	// the page is visited again
+	board.start();
+	assertFalse(board.isFinished());
+	board.stop();
+    }
+
+    @Test(timeout = 30000)
+    public void liveBoardAppletStartsAgain() throws Exception {
+	File d = board("again");
+	write(new File(d, "page.html"), ("<applet code=\"dratazo.client.ClientServerApplet.class\" width=10 height=10><param name=server value=localhost>"
+	    + "<param name=port value=" + serve(("0#" + header("again")).getBytes(), true) + "></applet>").getBytes());
+	ClientServerApplet board = (ClientServerApplet) HtmlAppletBlock.parseAnArrayOfAnHtmlAppletBlock(new File(d, "page.html").toURI().toURL())[0].getAStubbedApplet();
+	// the server keeps the connection open, as a live board does; the page is visited twice
+	for (int i = 0; i < 2; i++) {
+	    board.start();
+	    assertFalse(board.isFinished());
+	    board.stop();
+	    assertTrue(board.isFinished());
+	}
     }
 
     public static class Probe extends Applet {

@@ -24,7 +24,7 @@ import java.util.Vector;
 */
 
 public class HtmlAppletBlock {
-    private static int ch = 0;   // current character
+    private static int ch = 0;   // current character of the one parse at a time
 
     private WebClassLoader classLoader = null;  // used to cache classLoader
 
@@ -218,8 +218,9 @@ public class HtmlAppletBlock {
 	}
     }
     
-    /** parse an array of blocks from a URL */
-    private static Vector parseBlocks(URL url) throws IOException {
+    /** parse an array of blocks from a URL; parses share ch, so they
+     run one at a time */
+    private static synchronized Vector parseBlocks(URL url) throws IOException {
 	Vector blocks = new Vector();
 	HtmlAppletBlock block = null; // current applet block
 	boolean inApplet = false;

@@ -81,7 +81,7 @@ class JaredClassLoader extends URLClassLoader {
   @Override
   public Enumeration findResources(String resourceName) throws IOException {
     Enumeration resources = super.findResources(resourceName);
-    if ((webClassLoader_ != null) && (resources != null)) {
+    if ((webClassLoader_ != null) && (resources.hasMoreElements())) {
       webClassLoader_.aHashtableOfAResourceString_.put(resourceName, resourceName);
       Msg.printDebugMsg("resources " + resourceName + " located in Jar");
     }

@@ -27,7 +27,7 @@ class UrlStoreThread extends Thread {
   private URL url;
   private File file;
   private boolean unjar;
-  private boolean finished=false;
+  private volatile boolean finished=false;
 
   /** Constructs a thread to store the data from URL p_url to file
    * p_file.
@@ -105,20 +105,20 @@ class UrlStoreThread extends Thread {
    */
   public void run() {
     byte[] buffer = new byte[5*1024];
-    try {
-      BufferedOutputStream dl_out = new BufferedOutputStream(new FileOutputStream(file));
+    try (BufferedOutputStream dl_out = new BufferedOutputStream(new FileOutputStream(file))) {
       {
         URLConnection dl_conn = url.openConnection();
+        // -1 when the server sends no length; the stream is then read to its end
         int dl_len = dl_conn.getContentLength();
-        BufferedInputStream dl_in = new BufferedInputStream(dl_conn.getInputStream());
-        int dl_rd;
-        for (int dl_pos = 0; dl_pos < dl_len; dl_pos += dl_rd) {
-          dl_rd = dl_in.read(buffer, 0, Math.min(buffer.length, dl_len-dl_pos));
-          dl_out.write(buffer, 0, dl_rd);
+        try (BufferedInputStream dl_in = new BufferedInputStream(dl_conn.getInputStream())) {
+          int dl_rd;
+          for (int dl_pos = 0; dl_len < 0 || dl_pos < dl_len; dl_pos += dl_rd) {
+            dl_rd = dl_in.read(buffer, 0, dl_len < 0 ? buffer.length : Math.min(buffer.length, dl_len-dl_pos));
+            if (dl_rd < 0 && dl_len < 0) break;
+            dl_out.write(buffer, 0, dl_rd);
+          }
         }
-        dl_in.close();
       }
-      dl_out.close();
     } catch (Throwable jr_exc) {
       Msg.printWarningMsg("while storing jar archive: "+jr_exc.getMessage());
       finished = true;
@@ -156,14 +156,13 @@ class UrlStoreThread extends Thread {
                 Msg.printWarningMsg("create file "+jr_f+" failed");
                 continue;
               }
-              BufferedOutputStream jr_out = new BufferedOutputStream(new FileOutputStream(jr_f));
-              BufferedInputStream jr_in = new BufferedInputStream(jr_jaf.getInputStream(jr_zen));
-              int jr_rd;
-              while ((jr_rd = jr_in.read(buffer, 0, buffer.length)) != -1) {
-                jr_out.write(buffer, 0, jr_rd);
+              try (BufferedOutputStream jr_out = new BufferedOutputStream(new FileOutputStream(jr_f));
+                   BufferedInputStream jr_in = new BufferedInputStream(jr_jaf.getInputStream(jr_zen))) {
+                int jr_rd;
+                while ((jr_rd = jr_in.read(buffer, 0, buffer.length)) != -1) {
+                  jr_out.write(buffer, 0, jr_rd);
+                }
               }
-              jr_in.close();
-              jr_out.close();
             }
           } catch (Throwable jr_exc) {
             Msg.printWarningMsg("while unjaring archive: "+jr_exc);

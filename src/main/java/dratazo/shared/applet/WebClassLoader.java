@@ -159,7 +159,7 @@ class WebClassLoader extends URLClassLoader {
   @Override
   public Enumeration findResources(String resourceName) throws IOException {
     Enumeration anEnumeration = super.findResources(resourceName);
-    if ((aHashtableOfAResourceString_.containsKey(resourceName)) || (anEnumeration == null)) {
+    if ((aHashtableOfAResourceString_.containsKey(resourceName)) || (!anEnumeration.hasMoreElements())) {
       // already recorded or not found
       return anEnumeration;
     }

@@ -50,22 +50,20 @@ public class BresenhamCircles {
             int x2 = p.xpoints[i+1], y2 = p.ypoints[i+1];
 
             // Ignore the point at (x2, y2) when it is diagonally adjacent
-            // to (x1, y1); otherwise draw the segment and skip its end.
+            // to (x1, y1); otherwise draw the segment, whose end then starts the next one.
             if (Math.abs(x2 - x1) == 1 && Math.abs(y2 - y1) == 1) {
                 g2.drawLine(x1, y1, x1, y1);
                 continue;
             } else {
                 g2.drawLine(x1, y1, x2, y2);
-                // (x2, y2) is already painted as this segment's end, so the loop's own increment
-                // then starts the next step past it.
-                i++;
             }
         }
-        // i stops at npoints-1 only when the last vertex was not the end of a segment. An empty
-        // polygon leaves i at 0 here, so nothing more is drawn.
+        // The last vertex is drawn here, joined back to the first one when a full turn gives the
+        // closed circle. An empty polygon leaves i at 0 here, so nothing more is drawn.
+        int k = angle*Math.PI/180.0 >= 2.0*Math.PI ? 0 : i;
         if (i == p.npoints-1)
-            g2.drawLine(p.xpoints[i], p.ypoints[i], p.xpoints[i],
-                p.ypoints[i]);
+            g2.drawLine(p.xpoints[i], p.ypoints[i], p.xpoints[k],
+                p.ypoints[k]);
         g2.dispose();
     }
 

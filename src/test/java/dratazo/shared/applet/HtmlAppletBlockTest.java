@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 
 import java.applet.Applet;
 import java.applet.AppletContext;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.util.Vector;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -86,5 +91,66 @@ public class HtmlAppletBlockTest {
 		File unpacked = new File(cache, "Jarred.class");
 		while (unpacked.length() < code.length || new File(cache, "j.jar").length() == 0)
 			Thread.sleep(50);
+	}
+
+	@Test(timeout = 20000)
+	public void pagesParsedAtOnceKeepTheirOwnApplets() throws Exception {
+		final URL[] pages = new URL[2];
+		final String[] expected = new String[2];
+		for (int p = 0; p < 2; p++) {
+			String html = "";
+			for (int i = 0; i < 30; i++)
+				html += "<applet code=P" + p + " width=" + i + " height=1>\n<param name=k value='v" + p + "'></applet>\n";
+			pages[p] = page(tmp.newFolder(), html);
+			expected[p] = sig(HtmlAppletBlock.parseAnArrayOfAnHtmlAppletBlock(pages[p]));
+		}
+		final Vector errors = new Vector();
+		Thread[] parsers = new Thread[2];
+		for (int p = 0; p < 2; p++) {
+			final int q = p;
+			(parsers[p] = new Thread() {
+				public void run() {
+					try {
+						for (int n = 0; n < 200 && errors.isEmpty(); n++)
+							if (!expected[q].equals(sig(HtmlAppletBlock.parseAnArrayOfAnHtmlAppletBlock(pages[q]))))
+								errors.add("page " + q + " parse " + n);
+					} catch (Exception e) {
+						errors.add(e);
+					}
+				}
+			}).start();
+		}
+		parsers[0].join();
+		parsers[1].join();
+		assertEquals("[]", errors.toString());
+	}
+
+	private static String sig(HtmlAppletBlock[] blocks) {
+		String s = blocks.length + ":";
+		for (int i = 0; i < blocks.length; i++)
+			s += blocks[i].aHashtableOfAStringByAString_;
+		return s;
+	}
+
+	@Test(timeout = 10000)
+	public void aDownloadWithoutALengthIsStoredWhole() throws Exception {
+		final byte[] data = new byte[12000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+		URL u = new URL(null, "chunked:/lib/j.jar", new URLStreamHandler() {
+			protected URLConnection openConnection(URL url) {
+				return new URLConnection(url) {
+					public void connect() {
+					}
+
+					public InputStream getInputStream() {
+						return new ByteArrayInputStream(data);
+					}
+				};
+			}
+		});
+		File f = new File(tmp.getRoot(), "j.jar");
+		new UrlStoreThread(u, f).run();
+		assertArrayEquals(data, Files.readAllBytes(f.toPath()));
 	}
 }

@@ -132,4 +132,20 @@ public class DrawingTest {
 		g.drawLine(0, 0, 0, 0);
 		assertTrue(set(0, 0) && count() == 1);
 	}
+
+	@Test
+	public void arcsDrawEveryPixelOfTheirCircle() {
+		for (int r = 2; r <= 40; r++) {
+			BresenhamCircles.drawCircle(blank(), 100, 100, r);
+			BufferedImage circle = image;
+			BresenhamCircles.drawArc(blank(), 100, 100, r, 0, 90);
+			for (int x = 100; x < 200; x++)
+				for (int y = 100; y < 200; y++)
+					assertTrue("r=" + r + " at " + x + "," + y, set(x, y) || (circle.getRGB(x, y) & 0xff) != 0);
+			BresenhamCircles.drawArc(blank(), 100, 100, r, 30, 360);
+			for (int x = 0; x < 200; x++)
+				for (int y = 0; y < 200; y++)
+					assertEquals("full turn r=" + r + " at " + x + "," + y, (circle.getRGB(x, y) & 0xff) == 0, set(x, y));
+		}
+	}
 }
