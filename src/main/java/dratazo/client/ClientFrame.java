@@ -9,6 +9,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 /**
  * Main window with the draw panel and a vertical scrollbar; screen_clipping_option decides whether
@@ -81,7 +83,7 @@ public class ClientFrame
 	add ("East", this.sb);
 	this.sb.addAdjustmentListener (this);
 	
-	this.addWindowListener (new ClientFrame$1 (this));
+	this.addWindowListener (new WindowCloser (this));
 
 	this.dp.repaint();
     }
@@ -150,6 +152,19 @@ public class ClientFrame
 	}
     }
 
-    
-    
+    /**
+     * Closing the window runs the same shutdown as the Exit menu item.
+     */
+    private static final class WindowCloser extends WindowAdapter
+    {
+	private final ClientFrame frame;
+
+	WindowCloser(ClientFrame frame) {
+	    this.frame = frame;
+	}
+
+	public void windowClosing (WindowEvent e) {
+	    frame.close();
+	}
+    }
 }
