@@ -41,7 +41,7 @@ public class AppletForm implements Form {
       if (cs[i] instanceof Container)
         putComponents((Container)cs[i],id+"$"+i);
       else
-        ht.put(id+"$"+i,(Component)cs[i]);
+        ht.put(id+"$"+i,cs[i]);
     }
   }
 

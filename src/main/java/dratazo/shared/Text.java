@@ -379,7 +379,7 @@ public class Text implements Form {
     public void paintLeftChar(Graphics g) {
 	if (cursorPos == null || cursor == 0) return;
 	
-	char c = (char) text.charAt(cursor - 1);
+	char c = text.charAt(cursor - 1);
 	if (c != '\n') {
 	    (g = g.create()).setColor(color);
 	    g.setFont(font);
