@@ -34,7 +34,7 @@ public class MasiApplet extends Applet {
 	}
 
 	public String getAppletInfo() {
-		return new StringBuffer().append(appName).append(" ").append(version).append(" ").append(copyright).append(" ").append(authors).toString();
+		return appName + " " + version + " " + copyright + " " + authors;
 	}
 
 	public void init() {
@@ -47,7 +47,7 @@ public class MasiApplet extends Applet {
 
 		try {
 			String lecture = getParameter("title");
-			String start_time = getParameter("seconds");
+			String seconds = getParameter("seconds");
 			String initFile = getParameter("initFile");
 			String autoPlay = getParameter("autoPlay");
 			String debug = getParameter("debug");
@@ -83,7 +83,7 @@ public class MasiApplet extends Applet {
 			try {
 				// The value is in seconds, for example "90" gives 90000 ms. If it is missing or
 				// not a number, the 60000 default stays.
-				total_milliSeconds = 1000 * Integer.parseInt(start_time);
+				total_milliSeconds = 1000 * Integer.parseInt(seconds);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

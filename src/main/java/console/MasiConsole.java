@@ -256,7 +256,7 @@ public class MasiConsole extends Window  implements MouseListener  , MouseMotion
 				return buttons[i-1];
 		}
 		// initial state, no button.
-		return 0;
+		return buttonNone;
 	}
 
 	public void init() {

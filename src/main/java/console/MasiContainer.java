@@ -37,8 +37,8 @@ public class MasiContainer implements MASI {
 	/** bitfield of capabilities */
 	int				   capabilities	   = 0xFFFFFFFF;
 
-	public MasiContainer(MasiApplet parent2) {
-		parent = parent2;
+	public MasiContainer(MasiApplet parent) {
+		this.parent = parent;
 	}
 
 	/**
@@ -55,8 +55,8 @@ public class MasiContainer implements MASI {
 	 */
 	public boolean can(int capability) {
 		// After close() there is no parent, so only the capability bits count.
-		String str = parent == null ? null : parent.getParameter("ignoreCapabilities");
-		if ((str != null) && (str.equals("true")))
+		String ignoreCapabilities = parent == null ? null : parent.getParameter("ignoreCapabilities");
+		if ((ignoreCapabilities != null) && (ignoreCapabilities.equals("true")))
 			return true;
 		if ((getCapabilities() & capability) > 0)
 			return true;
@@ -128,7 +128,7 @@ public class MasiContainer implements MASI {
 
 	public long forwardOffset(long milliseconds) {
 		removeFailedClients();
-		if (!can(4)) // offset capability
+		if (!can(CANSETOFFSET)) // offset capability
 			return 0;
 		// The console shows buffering for the whole seek. Every client is paused while offsets
 		// change, and the earlier pause state is restored afterwards.
@@ -238,7 +238,7 @@ public class MasiContainer implements MASI {
 	}
 
 	public int getVersion() {
-		return 98;
+		return MASIVERSION;
 	}
 
 	public boolean hasPermanentErrors() {
@@ -382,7 +382,7 @@ public class MasiContainer implements MASI {
 	public void nextChapter() {
 		removeFailedClients();
 		// offset, chapter switch and chapter detection capabilities
-		if (!(can(4) && can(128) && can(256)))
+		if (!(can(CANSETOFFSET) && can(CANGETCHAPTEROFFSET) && can(CANGETCURCHAPTER)))
 			return;
 		MasiApplet.console.buffering = true;
 		MASI tempMasi;
@@ -406,7 +406,7 @@ public class MasiContainer implements MASI {
 	 */
 	public boolean pause(boolean pause) {
 		removeFailedClients();
-		if (!can(8)) // pause capability
+		if (!can(CANPAUSE)) // pause capability
 			return false;
 		if (masis == null)
 			return true;
@@ -436,7 +436,7 @@ public class MasiContainer implements MASI {
 	public void previousChapter() {
 		removeFailedClients();
 		// offset, chapter switch and chapter detection capabilities
-		if (!(can(4) && can(128) && can(256)))
+		if (!(can(CANSETOFFSET) && can(CANGETCHAPTEROFFSET) && can(CANGETCURCHAPTER)))
 			return;
 
 		MasiApplet.console.buffering = true;
@@ -460,7 +460,7 @@ public class MasiContainer implements MASI {
 
 	public long setOffset(long milliseconds) {
 		removeFailedClients();
-		if (!can(4)) // offset capability
+		if (!can(CANSETOFFSET)) // offset capability
 			return 0;
 		MasiApplet.console.buffering = true;
 		boolean wasPaused = isPaused;

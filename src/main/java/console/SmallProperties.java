@@ -142,7 +142,7 @@ public void show() {
 	Enumeration keys   = this.keys();
 
 	while (keys.hasMoreElements()) {
-		debug(String.valueOf(keys.nextElement()) + " = " + values.nextElement());
+		debug(keys.nextElement() + " = " + values.nextElement());
 	}
 }
 }

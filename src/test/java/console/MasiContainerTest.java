@@ -5,17 +5,18 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import dratazo.shared.applet.SimpleAppletContext;
+import masi.MASI;
 
 public class MasiContainerTest {
 	@Test(timeout = 15000)
 	public void onlyCapabilitiesSharedByAllClientsAreUsedUnlessIgnored() throws Exception {
 		SimpleAppletContext page = new SimpleAppletContext() {};
 		FakeMasi a = FakeMasi.on(page, "a", 1), b = FakeMasi.on(page, "b", 1);
-		b.capabilities = 8 | 32 | 4;
+		b.capabilities = MASI.CANPAUSE | MASI.CANCLOSE | MASI.CANSETOFFSET;
 		MasiContainer m = FakeMasi.console(page, "initFile", "console.ini", "audioTrack", "skin.png").masi;
 		assertEquals(3, m.masis.size());
-		assertTrue(m.can(8) && m.can(32));
-		assertFalse(m.can(4) || m.can(16));
+		assertTrue(m.can(MASI.CANPAUSE) && m.can(MASI.CANCLOSE));
+		assertFalse(m.can(MASI.CANSETOFFSET) || m.can(MASI.CANREDOFROMSTART));
 		m.setOffset(1000);
 		m.forwardOffset(1000);
 		assertEquals(0, a.offset + b.offset);
