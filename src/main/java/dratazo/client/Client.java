@@ -48,9 +48,9 @@ class Client {
      * @param es                  the EventSource the Client might listen to
      * @param mode                if ASK then ViewLiveDialog otherwise SenselessDialog
      * @param applet              the applet requesting the application to be started; can be null
-     * @param screen_clipping_opt the option in which the screen clipping should operate upon
+     * @param offset              the start offset in ms, handed to the FilmEventHandler
      */
-    public Client(URL url, EventSource es, int mode, Applet applet, int screen_clipping_opt, String audioAppletName) {
+    public Client(URL url, EventSource es, int mode, Applet applet, int offset, String audioAppletName) {
 	baseUrl = url;
         this.applet = applet;
 	Applet a;
@@ -130,7 +130,7 @@ class Client {
 		ended = true;
 	    } else {
 		// set up ceh
-		ceh = new FilmEventHandler(cf, screen_clipping_opt, audio);
+		ceh = new FilmEventHandler(cf, offset, audio);
 		new EventReader(this).start();
 	    }
 	}

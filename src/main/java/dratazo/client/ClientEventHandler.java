@@ -208,8 +208,8 @@ public abstract class ClientEventHandler
 	    int applY = Integer.parseInt (words[4]);
 	    // Parsing the applet page runs on its own thread so event handling is not blocked by the
 	    // download.
-	    ClientAppletLoaderThread applet = new ClientAppletLoaderThread (appletUrl, cf.dp, applX, applY);
-	    applet.start ();
+	    ClientAppletLoaderThread loader = new ClientAppletLoaderThread (appletUrl, cf.dp, applX, applY);
+	    loader.start ();
 	}
 	catch (MalformedURLException e) {
 	    Msg.printErrorMsg ("invalid URL " + cf.client.getBaseURL () + "/applets/" + words[2]);
@@ -381,7 +381,7 @@ public abstract class ClientEventHandler
     public String getCopyrightInformation()
     { return "Copyright 2000, 2001 by Alex Example, Sam Sample, Kim Placeholder and Robin Demo"; }
 
-    public abstract boolean pause(boolean go);
+    public abstract boolean pause(boolean stopped);
 
     public abstract boolean redoFromStart();
 

@@ -65,8 +65,8 @@ public class ClientServerApplet extends Applet implements MASI {
   }
   
   public int getCapabilities() {
-    // The result always has bit 0x20 set, on top of whatever client.ceh reports.
-    return (client.ceh.getCapabilities()|0x20);
+    // The result always has CANCLOSE set, on top of whatever client.ceh reports.
+    return (client.ceh.getCapabilities()|CANCLOSE);
   }
   
   public long getChapterOffset(int i) {
@@ -209,7 +209,7 @@ public class ClientServerApplet extends Applet implements MASI {
 	  ServerSource srcsrc = new ServerSource(server, actualPort);
 	  // Example: the default offset -12700 plus a server offset of 500 gives -12200.
 	  int real_offset = offset+srcsrc.getConnectionOffset();
-	  client = new Client(base_url, srcsrc, 2, this, real_offset, audioName);
+	  client = new Client(base_url, srcsrc, Client.YES, this, real_offset, audioName);
       } catch (IOException e) {
 	  Msg.printErrorMsg("fatal, aborting: "+e.getMessage());
 	  // client remains null after this, so isInitFinished() keeps returning false.

@@ -60,7 +60,7 @@ public class ClientURLApplet extends Applet implements MASI {
   }
   
   public int getCapabilities() {
-    return (client.ceh.getCapabilities()|0x20);
+    return (client.ceh.getCapabilities()|CANCLOSE);
   }
   
   public long getChapterOffset(int i) {
@@ -178,7 +178,7 @@ public class ClientURLApplet extends Applet implements MASI {
 	  // The event file is resolved against base_url, so a base_url parameter moves it along with
 	  // the other data.
 	  URLSource srcsrc = new URLSource(new URL(base_url, "board/events.txt"));
-	  client = new Client(base_url, srcsrc, 3, this, offset, audioName);
+	  client = new Client(base_url, srcsrc, Client.NO, this, offset, audioName);
       } catch (MalformedURLException e) {
 	  Msg.printErrorMsg("aborting due to invalid url: "+e.getMessage());
 	  // client remains null after this, so isInitFinished() keeps returning false.

@@ -40,7 +40,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The board client's jobs under a display: replay, live, in step with audio; then its rules. */
+/** The board client under a display: replay, live, in step with audio; then its rules. */
 public class ClientTest {
 
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
@@ -49,7 +49,7 @@ public class ClientTest {
     static Thread answerer;
 
     @BeforeClass public static void answerDialogs() {
-	Thread t = answerer = new Thread(() -> {
+	answerer = new Thread(() -> {
 	    Vector<Window> seen = new Vector<>();
 	    while (true) {
 		for (Window w : Window.getWindows())
@@ -60,8 +60,8 @@ public class ClientTest {
 		try { Thread.sleep(100); } catch (InterruptedException e) { return; }
 	    }
 	});
-	t.setDaemon(true);
-	t.start();
+	answerer.setDaemon(true);
+	answerer.start();
     }
 
     @AfterClass public static void disposeFrames() {
