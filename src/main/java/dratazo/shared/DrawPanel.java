@@ -452,9 +452,9 @@ public abstract class DrawPanel extends Panel {
   public void updateOffscreen(Rectangle repaintRect, int paintId) {
 
     //set the new width x height of the panel
-    Dimension vv = getSize();
-    my_width  = vv.width;
-    my_height = vv.height;
+    Dimension panelSize = getSize();
+    my_width  = panelSize.width;
+    my_height = panelSize.height;
 
     // The image is recreated whenever the panel size changes. getGraphics can return null, so it
     // retries once per second.

@@ -190,7 +190,7 @@ public class HtmlAppletBlock {
 		}
 	    Vector scan_archives = new Vector();
 	    // maps each archive URL to its name
-	    Hashtable scan_classes = new Hashtable();
+	    Hashtable jar_names = new Hashtable();
 	    String archives;
 	    archives = (String) aHashtableOfAStringByAString_.get("archive");
 	    if (archives != null) {
@@ -200,7 +200,7 @@ public class HtmlAppletBlock {
 		    String jarFile = st.nextToken().trim();
 		    try {
 			scan_archives.addElement(new URL(codeURL, jarFile));
-			scan_classes.put(scan_archives.lastElement(), jarFile);
+			jar_names.put(scan_archives.lastElement(), jarFile);
 		    } catch (MalformedURLException e) {
 			Msg.printDebugMsg
 			    ("warning: invalid archive (" + jarFile + ")");
@@ -213,7 +213,7 @@ public class HtmlAppletBlock {
 	    }
 	    classLoader =
 		new WebClassLoader(codeURL, archiveURLs, sourceJarFile,
-				   scan_classes);
+				   jar_names);
 	    return classLoader;
 	}
     }
@@ -342,7 +342,7 @@ public class HtmlAppletBlock {
     private static Hashtable readAttributes(Reader reader) throws IOException {
 	String key, value;
 	Hashtable attributes = new Hashtable();
-	int zhChar;
+	int quoteChar;
 	skipWhitespace(reader);
 	while (ch >= 0 &&
 	       ch != '>') {
@@ -356,17 +356,17 @@ public class HtmlAppletBlock {
 	    value = "";
 	    skipWhitespace(reader);
 	    if (ch == '=') {
-		zhChar = -1;    // start WITHOUT quotation marks
+		quoteChar = -1;    // start WITHOUT quotation marks
 		ch = reader.read();
 		skipWhitespace(reader);
 		if (ch == '\'' || ch == '"') {
-		    zhChar = ch;  // remember the quotation
+		    quoteChar = ch;  // remember the quotation
 		    ch = reader.read();
 		}
 		StringBuffer sb = new StringBuffer();
-		if (zhChar >= 0) {
+		if (quoteChar >= 0) {
 		    while (ch > 0) {
-			if (ch == zhChar) {
+			if (ch == quoteChar) {
 			    ch = reader.read();
 			    break;
 			}

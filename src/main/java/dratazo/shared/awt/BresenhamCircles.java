@@ -527,16 +527,16 @@ public class BresenhamCircles {
      * return them in a polygon.
      * @param r   Arc's radius.
      * @param t1  Arc's start angle, in radians.
-     * @param tO  Arc's angular extent, in radians.
+     * @param extent  Arc's angular extent, in radians.
      */
-    protected static Polygon getAnArcsPolygon(int r, double t1, double tO) {
+    protected static Polygon getAnArcsPolygon(int r, double t1, double extent) {
         Polygon circle;                 // Arc's circle.
         int n;
 
         if (r < 1)
             throw new IllegalArgumentException(
                 "nonpositive circle radius: " + r);
-        else if (tO >= 2.0*Math.PI) {
+        else if (extent >= 2.0*Math.PI) {
             // Only nonnegative extents of a full turn or more take this path. Negative extents go
             // on to the general case.
             return getACirclesPolygon(r);
@@ -551,14 +551,14 @@ public class BresenhamCircles {
             t1 += 2.0*Math.PI;
 
         double t2;
-        if (tO > 0.0) {
-            t2 = t1 + tO;
+        if (extent > 0.0) {
+            t2 = t1 + extent;
             if (t2 >= 2.0*Math.PI)
                 t2 -= 2.0*Math.PI;
         } else {
-            // A negative extent is turned into the same arc traced forward, from t1 + tO to t1.
+            // A negative extent is turned into the same arc traced forward, from t1 + extent to t1.
             t2 = t1;
-            t1 = Math.IEEEremainder(t1 + tO, 2.0*Math.PI);
+            t1 = Math.IEEEremainder(t1 + extent, 2.0*Math.PI);
             if (t1 < 0.0)
                 t1 += 2.0*Math.PI;
         }
@@ -624,7 +624,7 @@ public class BresenhamCircles {
 
         // An arc with both ends in one quadrant but more than half a turn long wraps around, so it
         // needs the whole start quadrant and the three quadrants after it.
-        if (q1 != q2  ||  Math.abs(tO) > Math.PI) {
+        if (q1 != q2  ||  Math.abs(extent) > Math.PI) {
             // Include all points in the initial quadrant.
             while (i < j) {
                 stack.push(new Point(circle.xpoints[i],

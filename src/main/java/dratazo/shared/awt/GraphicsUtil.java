@@ -59,13 +59,13 @@ public class GraphicsUtil {
 
   public static final void paintCursor(Graphics g,
 				       int x, int y, int length,
-				       Color background,
-				       Color foreground) {
+				       Color color,
+				       Color background) {
     // A copy is used so the XOR mode and the translation do not stay on the caller's Graphics.
     // Drawing the same cursor twice in XOR mode restores the pixels under it.
     Graphics g2 = g.create();
-    g2.setXORMode(foreground);
-    g2.setColor(background);
+    g2.setXORMode(background);
+    g2.setColor(color);
     g2.translate(x, y);
     g2.drawLine(0, 0, 0, -length);
     g2.dispose();
@@ -112,18 +112,18 @@ public class GraphicsUtil {
       // skipped and only the end disks are drawn.
       double lineLength = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
       // Unit normal to the line; note the negative sign.
-      double xOneHalfWidth = - deltaY / lineLength;
-      double yOneHalfWidth = deltaX / lineLength;
-      polyX[0] = (int)(x1 + xOneHalfWidth * oneHalfWidth);
-      polyX[3] = (int)(x1 - xOneHalfWidth * oneHalfWidth);
-      polyY[0] = (int)(y1 + yOneHalfWidth * oneHalfWidth);
-      polyY[3] = (int)(y1 - yOneHalfWidth * oneHalfWidth);
+      double normalX = - deltaY / lineLength;
+      double normalY = deltaX / lineLength;
+      polyX[0] = (int)(x1 + normalX * oneHalfWidth);
+      polyX[3] = (int)(x1 - normalX * oneHalfWidth);
+      polyY[0] = (int)(y1 + normalY * oneHalfWidth);
+      polyY[3] = (int)(y1 - normalY * oneHalfWidth);
       paintDisk(g, x1, y1, radius);
       paintDisk(g, x2, y2, radius);
-      polyX[1] = (int)(x2 + xOneHalfWidth * oneHalfWidth);
-      polyX[2] = (int)(x2 - xOneHalfWidth * oneHalfWidth);
-      polyY[1] = (int)(y2 + yOneHalfWidth * oneHalfWidth);
-      polyY[2] = (int)(y2 - yOneHalfWidth * oneHalfWidth);
+      polyX[1] = (int)(x2 + normalX * oneHalfWidth);
+      polyX[2] = (int)(x2 - normalX * oneHalfWidth);
+      polyY[1] = (int)(y2 + normalY * oneHalfWidth);
+      polyY[2] = (int)(y2 - normalY * oneHalfWidth);
       if (lineLength > 0) {
         g.fillPolygon(polyX, polyY, 4);
       }
