@@ -66,8 +66,6 @@ final class SoundConverter {
 			7, 7, 7, 7, 7, 7, 7, 7,
 			7, 7, 7, 7, 7, 7, 7, 7
 		};
-		final byte Table_16lin_8ulaw_copy[] = Table_16lin_8ulaw;
-
 		// Keeps only the sign bit. Negative samples are turned into their magnitude, and the sign
 		// returns as bit 7 further down.
 		mask = (byte)((sample >> 8) & 0x000000FF & 0x80);
@@ -83,7 +81,7 @@ final class SoundConverter {
 
 		// The segment comes from bits 7 to 14. The 4 bits just above the segment's shift become
 		// the low nibble. Example: 0 becomes 132, segment 0, (132>>3)&0x0F = 0, inverted to 0xFF.
-		seg = Table_16lin_8ulaw_copy[(sample >> 7) & 0xFF];
+		seg = Table_16lin_8ulaw[(sample >> 7) & 0xFF];
 		sample = (short)(sample >> (3 + seg));
 		sample &= 0x0F;
 		sample |= (short)(seg << 4);

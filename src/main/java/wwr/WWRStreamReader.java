@@ -33,7 +33,7 @@ final class WWRStreamReader extends Thread {
 	WWRStreamReader(InputStream inputStream, wwrclient client)
 	{
 
-		long a;
+		long blocks;
 		System.gc();
 		runtime=Runtime.getRuntime();
 		runtime.gc();
@@ -43,10 +43,10 @@ final class WWRStreamReader extends Thread {
 		// Sizes the ring from free memory, clamped to 5 to 100 blocks plus one byte. Example:
 		// 1,000,000 free bytes gives 19 blocks, which is 965,201 bytes.
 		if(wwrclient.ONDEMANDMODE==null) {
-			a=runtime.freeMemory()/AUDIOBLOCKSIZE;
-			if(a<5) a=5;   // 254 kb
-			if(a>100)a=100; // about 5 mb
-			buffer = new byte[(int)a*AUDIOBLOCKSIZE+1];
+			blocks=runtime.freeMemory()/AUDIOBLOCKSIZE;
+			if(blocks<5) blocks=5;   // 254 kb
+			if(blocks>100)blocks=100; // about 5 mb
+			buffer = new byte[(int)blocks*AUDIOBLOCKSIZE+1];
 			if(buffer.length<AUDIOBLOCKSIZE*5)buffer = new byte[AUDIOBLOCKSIZE*3+1]; // 152 kb
 		}
 		else	buffer = new byte[AUDIOBLOCKSIZE*3+1];
@@ -145,20 +145,20 @@ final class WWRStreamReader extends Thread {
 		}
 
 		// Counts unread bytes. Example: length 152401, writePos 100, readPos 152000 gives 501.
-		int playHead = (buffer.length + writePos - readPos) % buffer.length;
+		int unread = (buffer.length + writePos - readPos) % buffer.length;
 
 		// Look for end of stream.
-		if ((playHead == 0) && (endOfStream)) {
+		if ((unread == 0) && (endOfStream)) {
 			// -1 is returned only when the buffer is empty and the reader thread has flagged end
 			// of stream.
 			return -1;
 		}
 		// More than 100 empty reads in a row show the error URL once, then the count starts again.
-		if((playHead==0)&&(stallCount>100)) {
+		if((unread==0)&&(stallCount>100)) {
         	if (wwrclient.ERRORURL!=null) client.showthisurl(wwrclient.ERRORURL.getBytes(),true);
 			stallCount=0;
 		}
-		if (playHead == 0) {	// Is stream stalled?
+		if (unread == 0) {	// Is stream stalled?
 
 			// Right after a seek, skipped keeps an empty buffer from being reported as a stall.
 			if (skipped==false) {
@@ -176,9 +176,9 @@ final class WWRStreamReader extends Thread {
 	    isstalled=false;
         // Recomputed under the lock, because the writer may have advanced since the first check.
         // Copies at most the unread bytes, in two parts when the data wraps.
-        playHead = (buffer.length + writePos - readPos) % buffer.length;
-		if (origlen > playHead)
-			len = playHead;
+        unread = (buffer.length + writePos - readPos) % buffer.length;
+		if (origlen > unread)
+			len = unread;
 		if ((readPos + len) <= buffer.length)
 			System.arraycopy(buffer, readPos, b, off, len);
 		else {
@@ -198,7 +198,7 @@ final class WWRStreamReader extends Thread {
 			final int unplayed = // Audio to be played.
 				(buffer.length + writePos - readPos) % buffer.length;
 			final int percentFilled = (unplayed * 100) / buffer.length;
-			client.showStatus("" + "Buffer: " + percentFilled + "%" +
+			client.showStatus("Buffer: " + percentFilled + "%" +
 								" (" + ((unplayed / AUDIOBLOCKSIZE + 1)) + ")");
 			statusCounter = 0;
 		}
@@ -227,7 +227,7 @@ final class WWRStreamReader extends Thread {
 		final byte[] errormessage = new byte[1024];
         final byte[] packetheader = new byte[2];
 		int packetSize;
-		int playHead;
+		int unread;
 
         int counter=0;
 		InputStream inputStream = input;
@@ -329,9 +329,9 @@ final class WWRStreamReader extends Thread {
 					if(success) {
 						do {
 							Thread.yield();
-							playHead = (buffer.length + writePos - readPos) % buffer.length;
+							unread = (buffer.length + writePos - readPos) % buffer.length;
 							stallCount=0;
-						} while((playHead+AUDIOBLOCKSIZE)>=buffer.length);
+						} while((unread+AUDIOBLOCKSIZE)>=buffer.length);
 						synchronized(this){
 
                             if ((writePos + AUDIOBLOCKSIZE) <= buffer.length)
@@ -361,7 +361,7 @@ final class WWRStreamReader extends Thread {
 		final byte packetheader[] = new byte[2];
 		// Each data packet decodes to one block, so skipping packets skips whole blocks. Example:
 		// offset 120000 gives 2 packets and a remain of 18400.
-		final long packets=offset/(long)AUDIOBLOCKSIZE;
+		final long packets=offset/AUDIOBLOCKSIZE;
 		final int remain=(int)offset%AUDIOBLOCKSIZE;
 		int counter=0;
         int packetSize;

@@ -104,14 +104,14 @@ final class decVar {
     	}
 
 	private final void decodeFbus(byte encoded[], byte outpacket[]) {
-		int predict, index, x=0, sign, delta, step;
+		int predict, index, sign, delta, step;
 		int diff, inp=3, outp=1;
 		byte d=0;
 		boolean n=false;
 		if (encoded.length>=5) {
 			// The seed sample's low byte is added sign-extended, so bytes 0x01,0xF0 give 256-16 =
 			// 240, not 496.
-			predict = ((int)encoded[0]<<8) + encoded[1];
+			predict = (encoded[0]<<8) + encoded[1];
 			outpacket[0]=SoundConverter.Convert_16lin_8ulaw((short)predict);
 			// A negative index is negated and then capped, so -128 becomes 128 and then 88,
 			// keeping stepTable access in range.
@@ -158,19 +158,18 @@ final class decVar {
 				// The step is updated only after diff is computed, so the new index first takes
 				// effect on the next sample.
 				step = stepTable[index];
-				x=SoundConverter.Convert_16lin_8ulaw((short)predict);
-				outpacket[outp++]=(byte)x;
+				outpacket[outp++]=SoundConverter.Convert_16lin_8ulaw((short)predict);
 			}
 		}
 	}
 
 	private final void decodeFbus2(byte encoded[], byte outpacket[]) {
-		int predict, index, x=0, sign, delta, step;
+		int predict, index, sign, delta, step;
 		int diff, inp=3, outp=1;
 		byte d=0;
 		boolean n=false;
 		if (encoded.length>=5) {
-			predict = ((int)encoded[0]<<8) + encoded[1];
+			predict = (encoded[0]<<8) + encoded[1];
 			outpacket[0]=SoundConverter.Convert_16lin_8ulaw((short)predict);
 			index=encoded[2];
 			if (index<0)
@@ -209,19 +208,18 @@ final class decVar {
 				else if (predict < -32768) 
 					predict = -32768;
 				step = stepTable[index];
-				x=SoundConverter.Convert_16lin_8ulaw((short)predict);
-				outpacket[outp++]=(byte)x;
+				outpacket[outp++]=SoundConverter.Convert_16lin_8ulaw((short)predict);
 			}
 		}
 	}
 
 	private final void decodeFbus3(byte encoded[], byte outpacket[]) {
-		int predict, index, x=0, sign, delta, step;
+		int predict, index, sign, delta, step;
 		int diff, inp=3, outp=1;
 		byte d=0;
 		boolean n=false;
 		if (encoded.length>=5) {
-			predict = ((int)encoded[0]<<8) + encoded[1];
+			predict = (encoded[0]<<8) + encoded[1];
 			outpacket[0]=SoundConverter.Convert_16lin_8ulaw((short)predict);
 			index=encoded[2];
 			if (index<0)
@@ -260,8 +258,7 @@ final class decVar {
 				else if (predict < -32768) 
 					predict = -32768;
 				step = stepTable[index];
-				x=SoundConverter.Convert_16lin_8ulaw((short)predict);
-				outpacket[outp++]=(byte)x;
+				outpacket[outp++]=SoundConverter.Convert_16lin_8ulaw((short)predict);
 			}
 		}
 	}

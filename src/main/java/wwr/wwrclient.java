@@ -60,14 +60,14 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 		javaVendor = System.getProperty("java.vendor");
 	}
 	
-	void Systemoutprint(String a) {
+	void Systemoutprint(String text) {
 		// lines has a fixed size of 100. Once it is full, further output keeps appending to the
 		// last entry.
 		if (lineIndex>=lines.length) lineIndex=lines.length-1;
 		if (lines[lineIndex]==null)
-			lines[lineIndex]=new String(a);
+			lines[lineIndex]=new String(text);
 		else
-			lines[lineIndex]+=a;
+			lines[lineIndex]+=text;
 		validate();
 		repaint();
 	}
@@ -82,12 +82,12 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 		lineIndex++;
 	}
 
-	void Systemoutprintln(String a) {
+	void Systemoutprintln(String text) {
 		if (lineIndex>=lines.length) lineIndex=lines.length-1;
 		if (lines[lineIndex]==null)
-			lines[lineIndex]=new String(a);
+			lines[lineIndex]=new String(text);
 		else
-			lines[lineIndex]+=a;
+			lines[lineIndex]+=text;
 		lineIndex++;
 		validate();
 		repaint();
@@ -223,7 +223,7 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 	 * 8 frames per millisecond gives 0.125 ms per frame.
 	 */
 	public double getFrameDurationMillis() {
-		return 1./(double)getFramesPerMilli();
+		return 1./getFramesPerMilli();
 	}
 
 	public long getFramesPerMilli() {
@@ -292,7 +292,7 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 		// this waits until the buffered audio has been played.
 		while (playing()) {
 			Thread.yield();
-			if ((!((Thread)AudioPlayer.player).isAlive()) || ((Thread)AudioPlayer.player).isInterrupted()) {
+			if ((!AudioPlayer.player.isAlive()) || AudioPlayer.player.isInterrupted()) {
 				showStatus("Soundproblems...");
 				if (restarted) {
 					permanentErrors=true;
@@ -438,13 +438,13 @@ public final class wwrclient extends Applet implements Runnable, MASI {
 	public void showthisurl(byte url[], boolean targetself) {
 		String urlstring=new String(url);
 		try {
-			AppletContext a=getAppletContext();
+			AppletContext context=getAppletContext();
 			URL currentURL=getDocumentBase();
 			URL u=new URL(currentURL, urlstring);
 			if (targetself)
-				a.showDocument(u, "_self");
+				context.showDocument(u, "_self");
 			else if (allowShowUrl)
-				a.showDocument(u, "WWR2");
+				context.showDocument(u, "WWR2");
 		} catch (Exception e) {
 			Systemoutprintln("Invalid URL: "+urlstring);
 			System.err.println("[wwr] Cannot show URL: "+e);

@@ -45,17 +45,17 @@ public final class wwvclient extends Applet implements Runnable, MASI {
   private boolean initFinished = false;
   private boolean finished = false;
 
-  void Systemoutprint(String a) {
+  void Systemoutprint(String text) {
     if (lineIndex >= lines.length) lineIndex = lines.length - 1;
     if (lines[lineIndex] == null)
-      lines[lineIndex] = a;
+      lines[lineIndex] = text;
     else
-      lines[lineIndex] += a;
+      lines[lineIndex] += text;
     repaint();
   }
 
-  void Systemoutprintln(String a) {
-    Systemoutprint(a);
+  void Systemoutprintln(String text) {
+    Systemoutprint(text);
     lineIndex++;
   }
 
@@ -267,12 +267,12 @@ public final class wwvclient extends Applet implements Runnable, MASI {
   public void showthisurl(byte url[], boolean targetself) {
     String urlstring = new String(url).trim();
     try {
-      AppletContext a = getAppletContext();
+      AppletContext context = getAppletContext();
       URL u = new URL(getDocumentBase(), urlstring);
       if (targetself)
-        a.showDocument(u, "_self");
+        context.showDocument(u, "_self");
       else if (allowShowUrl)
-        a.showDocument(u, name);
+        context.showDocument(u, name);
     } catch (Exception e) {
       Systemoutprintln("Invalid URL: " + urlstring);
       showStatus(e + "");
