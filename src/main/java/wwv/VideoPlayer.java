@@ -90,17 +90,17 @@ final class VideoPlayer extends Thread {
   }
 
   public void run() {
-    long fr;
-    int hz;
+    long elapsed;
+    int frameMillis;
     try {
       while (this != null) {
         //Avoiding hyper-spawning of frames...
         currentTime = System.currentTimeMillis();
-        fr = currentTime - lastFrameTime;
-        hz = 1000 / WWVStreamReader.framerate;
-        if (fr < hz)
+        elapsed = currentTime - lastFrameTime;
+        frameMillis = 1000 / WWVStreamReader.framerate;
+        if (elapsed < frameMillis)
           try {
-            sleep(hz - fr);
+            sleep(frameMillis - elapsed);
           } catch (Exception ez) {
           }
         synchronized (stream) { // a whole record, so pause and seek come between records

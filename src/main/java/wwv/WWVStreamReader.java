@@ -27,7 +27,7 @@ final class WWVStreamReader extends Thread {
   private long bufferMillis = 0;
 	private static boolean firstHeader = true;
 
-  WWVStreamReader(InputStream p, long bufferms, wwvclient client1) {
+  WWVStreamReader(InputStream p, long bufferms, wwvclient client) {
     System.gc();
     runtime = Runtime.getRuntime();
     runtime.gc();
@@ -41,7 +41,7 @@ final class WWVStreamReader extends Thread {
     writePos = 0;
     bufferMillis = bufferms;
     stallCount = 0;
-    client = client1;
+    this.client = client;
     int streamType = readHeader();
     if (streamType < 0)
       return;
@@ -74,7 +74,7 @@ final class WWVStreamReader extends Thread {
     start();
   }
 
-  WWVStreamReader(InputStream p, wwvclient client1, long offset) {
+  WWVStreamReader(InputStream p, wwvclient client, long offset) {
     packetcount = 0;
     stopped = false;
     readCount = 0;
@@ -83,7 +83,7 @@ final class WWVStreamReader extends Thread {
     readPos = 0;
     writePos = 0;
     stallCount = 0;
-    client = client1;
+    this.client = client;
     setName("WWVDecoder");
     setDaemon(true);
     readHeader();
@@ -143,8 +143,8 @@ final class WWVStreamReader extends Thread {
     }
     ++readCount;
     if (readCount == 10) {
-      int ms = (ringBuffer.length + writePos - readPos) % ringBuffer.length;
-      client.showStatus("Buffer: "+(ms * 100 / ringBuffer.length)+"%"+" ("+ ((ms / VIDEOBLOCKSIZE) + 1) + ")");
+      int buffered = (ringBuffer.length + writePos - readPos) % ringBuffer.length;
+      client.showStatus("Buffer: "+(buffered * 100 / ringBuffer.length)+"%"+" ("+ ((buffered / VIDEOBLOCKSIZE) + 1) + ")");
       readCount = 0;
     }
     return readable;
@@ -154,11 +154,11 @@ final class WWVStreamReader extends Thread {
     byte[] header = new byte[10];
     InputStream p;
     int offset;
-    int ee;
+    int tries;
     try {
       p = input;
       offset = 0;
-      ee = 0;
+      tries = 0;
     } catch (Exception e) {
       wwvclient.online = false;
       endOfStream = true;
@@ -168,9 +168,9 @@ final class WWVStreamReader extends Thread {
       try {
         offset += Math.max(0, p.read(header, offset, 10 - offset));
       } catch (IOException x) {}
-      ++ee;
-    } while (offset != 10 && ee < 100);
-    if (ee >= 100) {
+      ++tries;
+    } while (offset != 10 && tries < 100);
+    if (tries >= 100) {
       client.Systemoutprintln("Handshake failed!");
       wwvclient.online = false;
       endOfStream = true;
@@ -195,7 +195,7 @@ final class WWVStreamReader extends Thread {
     if (firstHeader)
     System.err.println("[wwv] Video is " + xres + "x" + yres + "x" + framerate);
     firstHeader = false;
-    return(int) header[2];
+    return header[2];
   }
 
   public static final int makeunsigned(byte b) {
@@ -233,7 +233,7 @@ final class WWVStreamReader extends Thread {
         }
         packetlength = (rawzipl.makeunsigned(header[0]) << 8 << 8) + (rawzipl.makeunsigned(header[1]) << 8) + rawzipl.makeunsigned(header[2]);
         if (packetlength == 0 || packetlength == 1) {
-          boolean oEF = packetlength == 1;
+          boolean eof = packetlength == 1;
           int urloffset = 0;
           tries = 0;
           do {
@@ -244,7 +244,7 @@ final class WWVStreamReader extends Thread {
             ++tries;
           } while (urloffset != 1024 && tries < 100);
           if (urloffset == 1024)
-            client.showthisurl(urlbuf, oEF);
+            client.showthisurl(urlbuf, eof);
           if (packetlength == 1) {  //eof
             client.Systemoutprintln("Server is busy. Trying to connect another one...");
             wwvclient.online = false;
@@ -319,22 +319,21 @@ final class WWVStreamReader extends Thread {
   void seekoffset(long offset) {
     byte[] tbuf = new byte[3];
     int urloffset;
-    int ee;
+    int tries;
     int boffset;
     int pl;
-    long pkgs = offset;
     int i = 0;
-    while (i < pkgs) {
-      ee = 0;
+    while (i < offset) {
+      tries = 0;
       boffset = 0;
       do {
         try {
           boffset += input.read(tbuf, boffset, (tbuf.length - boffset));
         } catch (Exception ex) {
         }
-        ++ee;
-      } while (boffset != 3 && ee < 1000);
-      if (ee >= 1000) {
+        ++tries;
+      } while (boffset != 3 && tries < 1000);
+      if (tries >= 1000) {
         wwvclient.online = false;
         endOfStream = true;
         return;
@@ -342,7 +341,7 @@ final class WWVStreamReader extends Thread {
       pl = (rawzipl.makeunsigned(tbuf[0]) << 8 << 8) + (rawzipl.makeunsigned(tbuf[1]) << 8) + rawzipl.makeunsigned(tbuf[2]);
       if (pl == 0 || pl == 1) {
         urloffset = 0;
-        while (urloffset < 1024 && ++ee < 1000){
+        while (urloffset < 1024 && ++tries < 1000){
          try {
           urloffset += input.skip(1024 - urloffset);
          } catch (Exception e) {
@@ -351,7 +350,7 @@ final class WWVStreamReader extends Thread {
         }
       } else {
         boffset = 0;
-        while (boffset < pl && ++ee < 1000) {
+        while (boffset < pl && ++tries < 1000) {
           try {
             boffset += input.skip(pl - boffset);
           } catch (Exception e) {
