@@ -83,7 +83,7 @@ public class ClientFrame
 	add ("East", this.sb);
 	this.sb.addAdjustmentListener (this);
 	
-	this.addWindowListener (new WindowCloser (this));
+	this.addWindowListener (new WindowCloser ());
 
 	this.dp.repaint();
     }
@@ -155,16 +155,10 @@ public class ClientFrame
     /**
      * Closing the window runs the same shutdown as the Exit menu item.
      */
-    private static final class WindowCloser extends WindowAdapter
+    private final class WindowCloser extends WindowAdapter
     {
-	private final ClientFrame frame;
-
-	WindowCloser(ClientFrame frame) {
-	    this.frame = frame;
-	}
-
 	public void windowClosing (WindowEvent e) {
-	    frame.close();
+	    close();
 	}
     }
 }
