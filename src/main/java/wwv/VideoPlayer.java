@@ -62,9 +62,9 @@ final class VideoPlayer extends Thread {
 		}
 		);
     init();
+    framecount=0;
     start();
     insets = videoframe.getInsets();
-    framecount=0;
     borderconstx = insets.right;
     borderconsty = insets.top;
     videoframe.setSize(MAXX + insets.right + insets.left, MAXY + insets.bottom + insets.top);
